@@ -2,9 +2,10 @@ package com.newland.sdk.emvl3.internal.configuration;
 
 import com.newland.sdk.emvl3.api.common.configuration.CRLEntry;
 import com.newland.sdk.emvl3.api.common.util.LoggerUtils;
+import com.newland.sdk.emvl3.api.internal.configuration.CertRevocation;
 import com.newland.sdk.emvl3.internal.util.EmvConfigUtils;
 
-public class CertRevocationImpl {
+public class CertRevocationImpl implements CertRevocation {
     public int load(CRLEntry data) {
         int result = EmvConfigUtils.jniLoadCRL(data, 0);
         LoggerUtils.d("111 jniLoadCRL->CONFIG_UPT, ret=" + result);

@@ -2,20 +2,21 @@ package com.newland.sdk.emvl3.internal.configuration;
 
 import com.newland.sdk.emvl3.api.common.configuration.ExceptionFileEntry;
 import com.newland.sdk.emvl3.api.common.util.LoggerUtils;
+import com.newland.sdk.emvl3.api.internal.configuration.ExceptionFile;
 import com.newland.sdk.emvl3.internal.util.EmvConfigUtils;
 
 /**
  * Query entries carry the PAN, its length and the PAN sequence number. Modes follow the other
  * stores: 0 update, 1 get, 2 remove, 3 flush.
  */
-public class ExceptionFileImpl {
+public class ExceptionFileImpl implements ExceptionFile {
     public int load(ExceptionFileEntry data) {
         int result = EmvConfigUtils.jniLoadExceptionFile(data, 0);
         LoggerUtils.d("111 jniLoadExceptionFile->CONFIG_UPT, ret=" + result);
         return result;
     }
 
-    public boolean isExist(String pan, int panSn) {
+    public boolean isExist(String pan, byte panSn) {
         LoggerUtils.d("111 pan:" + pan);
         // A null PAN, or one longer than 19 characters, counts as not listed rather than as an
         // error.
@@ -42,7 +43,7 @@ public class ExceptionFileImpl {
         return true;
     }
 
-    public boolean remove(String pan, int panSn) {
+    public boolean remove(String pan, byte panSn) {
         LoggerUtils.d("111 pan:" + pan);
         ExceptionFileEntry data = new ExceptionFileEntry();
         data.setPan(pan.getBytes());

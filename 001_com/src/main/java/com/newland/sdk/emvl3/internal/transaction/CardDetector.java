@@ -425,7 +425,7 @@ class CardDetector {
         return -501;
     }
 
-    public int getCurrentInterface() {
+    public int getCardInterface() {
         if (currentResult != null) {
             return currentResult.getCurrentInterface();
         }

@@ -31,7 +31,7 @@ class EmvCallbackHandler implements EmvJNIListener {
      * contents.
      */
     private static byte[] flowOptions = new byte[4];
-    private ListenerBridge callback;
+    private UiListenerHolder callback;
     private ArrayList<TransactionProcessor.PendingAid> aidList;
 
     /**
@@ -48,7 +48,7 @@ class EmvCallbackHandler implements EmvJNIListener {
         return false;
     }
 
-    public void setCallback(ListenerBridge callback) {
+    public void setCallback(UiListenerHolder callback) {
         this.callback = callback;
     }
 

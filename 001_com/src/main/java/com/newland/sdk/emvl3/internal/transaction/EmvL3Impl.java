@@ -17,19 +17,19 @@ import com.newland.sdk.emvl3.api.internal.listener.CompleteTransactionListener;
 import com.newland.sdk.emvl3.api.internal.listener.PerfromTransactionListener;
 import com.newland.sdk.emvl3.internal.util.EmvConfigUtils;
 
-import events.ErrorEvents;
-import events.TransactionEvents;
+import app.indicator.ErrorEvents;
+import app.indicator.LedController;
 
 import java.io.File;
 import java.util.List;
 
 public class EmvL3Impl implements EmvL3 {
-    private static EmvCallbacks callbacks;
+    private static EmvCallbackHandler callbacks;
     private static UiListenerHolder uiListener;
     private EMVL2ServiceImpl service;
-    private ContactlessHandler contactlessHandler;
+    private TransactionProcessor contactlessHandler;
     private MagstripeHandler magstripeHandler;
-    private ContactHandler contactHandler;
+    private TransactionFlow contactHandler;
     private ManualHandler manualHandler;
     private int[] transResult = null;
     private static byte[] configBytes = new byte[8];
@@ -75,26 +75,26 @@ public class EmvL3Impl implements EmvL3 {
             e.printStackTrace();
         }
         service = (EMVL2ServiceImpl) NSDKModuleManagerImpl.getInstance().getModule("EMV_L2_SERVICE");
-        contactlessHandler= new ContactlessHandler(service);
+        contactlessHandler= new TransactionProcessor(service);
         magstripeHandler = new MagstripeHandler();
         manualHandler = new ManualHandler();
-        contactHandler=new ContactHandler(service);
+        contactHandler=new TransactionFlow(service);
 
         cardDetector=CardDetector.getInstance();
 
         if (uiListener == null)
             uiListener = new UiListenerHolder();
         if (callbacks == null) {
-            callbacks = new EmvCallbacks();
-            callbacks.setUiListener(uiListener);
+            callbacks = new EmvCallbackHandler();
+            callbacks.setCallback(uiListener);
             service.NAPIEMVL2SetCallbackFunction(callbacks);
             service.NAPICLL2SetCallbackFunction(callbacks);
         }
-        contactlessHandler.setCallbacks(callbacks);
-        contactlessHandler.setUiListener(uiListener);
-        contactHandler.setUiListener(uiListener);
-        magstripeHandler.setUiListener(uiListener);
-        manualHandler.setUiListener(uiListener);
+        contactlessHandler.setPinCallback(callbacks);
+        contactlessHandler.setCardIo(uiListener);
+        contactHandler.setCallback(uiListener);
+        magstripeHandler.setListener(uiListener);
+        manualHandler.setListener(uiListener);
 
     }
 
@@ -160,14 +160,14 @@ public class EmvL3Impl implements EmvL3 {
 
         transResult = new int[1];
 
-        magstripeHandler.reset();
+        magstripeHandler.prepare();
 
 
-        manualHandler.reset();
+        manualHandler.clearManualPan();
 
 
 
-        contactHandler.reset();
+        contactHandler.initTransaction();
 
         System.arraycopy(new byte[terminalFlags.length], 0, terminalFlags, 0, terminalFlags.length);
         System.arraycopy(new byte[extraFlags.length], 0, extraFlags, 0, extraFlags.length);
@@ -225,9 +225,9 @@ public class EmvL3Impl implements EmvL3 {
                     LoggerUtils.d("" + currentInterface);
                     if (currentInterface == 2
                             || currentInterface == 4) {
-                        TransactionRequest transReq = new TransactionRequest();
-                        transReq.setInterface(currentInterface);
-                        CardDetector.getInstance().setRequest(transReq);
+                        TransactionResult transReq = new TransactionResult();
+                        transReq.setCurrentInterface(currentInterface);
+                        CardDetector.getInstance().setCurrentResult(transReq);
                     }
                     break;
                 case 0x1F8127:
@@ -274,10 +274,10 @@ public class EmvL3Impl implements EmvL3 {
         while (true) {
             if (currentInterface == 0) {
                 if ((input & 0x04) != 0 && contactless_fDDA) {
-                    TransactionEvents.post(106);
+                    LedController.setLeds(106);
                 }
 
-                int ret = cardDetector.detect(input, transTimeout);
+                int ret = cardDetector.detectCard(input, transTimeout);
                 currentInterface = cardDetector.getCardInterface();
 
                 LoggerUtils.d("111 cardDetect, ret=" + ret);
@@ -286,7 +286,7 @@ public class EmvL3Impl implements EmvL3 {
                 if (ret != 0) {
                     if (ret == -513) {
                         if ((terminalFlags[0] & 0x40) == 0x40) {
-                            ErrorEvents.report();
+                            ErrorEvents.beepTwice();
                         }
                     }
                     return ret;
@@ -298,7 +298,7 @@ public class EmvL3Impl implements EmvL3 {
                     LoggerUtils.d("111 -----Contactless-----");
                     transType = 7;
                     if (preProcessResult == 0) {
-                        postTransRet = contactlessHandler.perform(transTLV, transResult);
+                        postTransRet = contactlessHandler.performTransaction(transTLV, transResult);
                         LoggerUtils.d("111 transClss.perform ret" + postTransRet);
                     } else
                         postTransRet = preProcessResult;
@@ -315,7 +315,7 @@ public class EmvL3Impl implements EmvL3 {
                             return uiResult;
                         }
                         if (contactless_fDDA) {
-                            TransactionEvents.post(170);
+                            LedController.setLeds(170);
                         }
                         continue;
                     } else if (postTransRet == -518) {
@@ -328,7 +328,7 @@ public class EmvL3Impl implements EmvL3 {
                         continue;
                     } else if (postTransRet == -513) {
                         if ((terminalFlags[0] & 0x40) == 0x40) {
-                            ErrorEvents.report();
+                            ErrorEvents.beepTwice();
                         }
                     }
                     break;
@@ -353,21 +353,21 @@ public class EmvL3Impl implements EmvL3 {
                         transType = 2;
                     }
                     if (contactless_fDDA) {
-                        TransactionEvents.post(170);
+                        LedController.setLeds(170);
                     }
                     contactlessHandler.deactivate();
-                    postTransRet = magstripeHandler.perform(transTLV, transResult);
+                    postTransRet = magstripeHandler.processMsr(transTLV, transResult);
                     break;
 
                 case 2:
                     LoggerUtils.d("111 -----CONTACT-----");
                     if (contactless_fDDA) {
-                        TransactionEvents.post(170);
+                        LedController.setLeds(170);
                     }
                     contactlessHandler.deactivate();
                     transType = 5;
 
-                    postTransRet = contactHandler.perform(transTLV, transResult);
+                    postTransRet = contactHandler.startTransaction(transTLV, transResult);
 
                     if (1 == service.GetExceptionRemove()){
                         postTransRet = -516;
@@ -388,7 +388,7 @@ public class EmvL3Impl implements EmvL3 {
                             }
                             continue;
                         } else {
-                            postTransRet = uiListener.sendEvent(5, null);
+                            postTransRet = uiListener.uiEvent(5, null);
                             if (postTransRet != 0) {
                                 return postTransRet;
                             }
@@ -405,13 +405,13 @@ public class EmvL3Impl implements EmvL3 {
                 case 8:
                     LoggerUtils.d("111 -----MANUAL-----");
                     if (contactless_fDDA) {
-                        TransactionEvents.post(170);
+                        LedController.setLeds(170);
                     }
 
                     contactlessHandler.deactivate();
                     transType = 1;
 
-                    postTransRet = manualHandler.perform(transTLV, transResult);
+                    postTransRet = manualHandler.processManualPan(transTLV, transResult);
 
                     break;
 
@@ -437,7 +437,7 @@ public class EmvL3Impl implements EmvL3 {
 
         if(this.cardDetector.getCardInterface() == 2){
             if(contactHandler.isLocalTag(tag)){
-                return contactHandler.getLocalTagData(tag);
+                return contactHandler.getConfigValue(tag);
             }
 
             length = service.NAPIEMVL2GetData(tag, value, value.length);
@@ -507,7 +507,7 @@ public class EmvL3Impl implements EmvL3 {
     }
 
     private int sendUiEvent(int event){
-        int result = uiListener.sendEvent(0, new byte[]{(byte) event});
+        int result = uiListener.uiEvent(0, new byte[]{(byte) event});
         LoggerUtils.d( "uiEvent result:"+result);
         return result;
     }
@@ -521,7 +521,7 @@ public class EmvL3Impl implements EmvL3 {
         cvmObject = getTagData(0x9f34);
 
         if (currentInterface == 4) {
-            opcvm = contactlessHandler.getEntryPointOpt()._OP_cvm;
+            opcvm = contactlessHandler.getEntryParams()._OP_cvm;
 
             LoggerUtils.d("111 catactless gstEntryPointOpt._OP_cvm: " + opcvm);
             if (contactlessHandler.getClTransType() == 4) {
@@ -670,7 +670,7 @@ public class EmvL3Impl implements EmvL3 {
         String str;
         byte[] buff;
         if (currentInterface == 1){
-            str=cardDetector.getExpiryDate()+"00";
+            str=cardDetector.parseExpireDate()+"00";
         }else {
             buff = getTagData(0x5f24);
 
@@ -1030,9 +1030,9 @@ public class EmvL3Impl implements EmvL3 {
         LoggerUtils.d("performTransaction,result="+getTransResult());
 
         if (currentInterface == 4 &&
-                contactlessHandler.getTransMode() == 7){
+                contactlessHandler.getTransKernelId() == 7){
 
-            cardDetector.finishContactless();
+            cardDetector.powerOffCard();
         }
 
         uiListener.notifyResult(getTransResult(), result);
@@ -1094,16 +1094,16 @@ public class EmvL3Impl implements EmvL3 {
 
         switch (currentInterface) {
             case 4:
-                result = contactlessHandler.complete(onlineResult,transTLV,transResult);
+                result = contactlessHandler.processOnlineResult(onlineResult,transTLV,transResult);
                 break;
             case 1:
-                result = magstripeHandler.complete(onlineResult,transTLV,transResult);
+                result = magstripeHandler.checkAuthResponse(onlineResult,transTLV,transResult);
                 break;
             case 2:
-                result = contactHandler.complete(onlineResult,transTLV,transResult);
+                result = contactHandler.generateSecondAc(onlineResult,transTLV,transResult);
                 break;
             case 8:
-                result = manualHandler.complete(onlineResult,transTLV,transResult);
+                result = manualHandler.checkAuthResponse(onlineResult,transTLV,transResult);
                 break;
             default:
                 LoggerUtils.e("111 Error currentInterface=" + currentInterface);
@@ -1122,24 +1122,24 @@ public class EmvL3Impl implements EmvL3 {
         service.NAPIEMVL2InitTagData();
 
         if (magstripeHandler != null) {
-            magstripeHandler.terminate();
+            magstripeHandler.complete();
 
             if (this.cardDetector!=null){
-                this.cardDetector.stopDetect();
+                this.cardDetector.terminateCardDetect();
             }
 
         }
 
         if(contactHandler != null){
-            contactHandler.terminate();
+            contactHandler.freeGlobals();
         }
 
         if(contactlessHandler != null){
-            contactlessHandler.terminate();
+            contactlessHandler.endSession();
         }
         LoggerUtils.d("111 terminateTransacion->test");
-        TransactionEvents.post(170);
-        this.cardDetector.close();
+        LedController.setLeds(170);
+        this.cardDetector.clearAllSensitiveData();
 
 
         LoggerUtils.d("111 terminateTransacion->out");
@@ -1186,7 +1186,7 @@ public class EmvL3Impl implements EmvL3 {
                     return new byte[]{0};
             case 12:
                 byte[] buff = new byte[1];
-                if (contactHandler.isIcTransCompleted())
+                if (contactHandler.isTransactionApproved())
                     buff[0] = 1;
                 else
                     buff[0] = 0;
@@ -1209,7 +1209,7 @@ public class EmvL3Impl implements EmvL3 {
     public int setData(int tag, byte[] data) {
         if(this.cardDetector.getCardInterface() == 2){
             if(contactHandler.isLocalTag(tag)){
-                return contactHandler.setLocalTagData(tag,data);
+                return contactHandler.setConfigValue(tag,data);
             }
             return service.NAPIEMVL2SetData(tag, data, data.length);
         }
@@ -1262,10 +1262,10 @@ public class EmvL3Impl implements EmvL3 {
             return -506;
 
         if ((interfaces & 0x04)!=0){
-            TransactionEvents.post(106);
+            LedController.setLeds(106);
         }
 
-        int ret = cardDetector.detect(interfaces, timeout);
+        int ret = cardDetector.detectCard(interfaces, timeout);
 
         if (ret == 0) {
             currentInterface = cardDetector.getCardInterface();
@@ -1278,7 +1278,7 @@ public class EmvL3Impl implements EmvL3 {
         }
         if (ret == -513) {
             if ((terminalFlags[0] & 0x40)== 0x40) {
-                ErrorEvents.report();
+                ErrorEvents.beepTwice();
             }
         }
         return ret;
@@ -1286,7 +1286,7 @@ public class EmvL3Impl implements EmvL3 {
 
     @Override
     public void responseEvent(int event, byte[] response) {
-        uiListener.responseEvent(event,response);
+        uiListener.onEvent(event,response);
     }
 
     @SuppressLint("DefaultLocale")

@@ -203,7 +203,7 @@ class TransactionFlow {
                     return -10;
                 }
 
-                nRet = this.callback.uiEvent(1, (Object)null);
+                nRet = this.callback.uiEvent(1, null);
                 if(nRet != 0) {
                     return nRet;
                 }
@@ -964,7 +964,7 @@ class TransactionFlow {
         String c = "" + Integer.toHexString(tag).toUpperCase()+"00";	//tag followed by Le
         LoggerUtils.d("getEmvDataFromCard c:"+c);
 
-        byte[] bufCommand = BytesUtils.hexStringToBytes(c);
+        byte[] bufCommand = BytesUtils.hexToBytes(c);
 
         byte[] responseData = new byte[256];
         LoggerUtils.d("getEmvDataFromCard: " + tag);
@@ -1491,7 +1491,7 @@ class TransactionFlow {
         return 0;
     }
 
-    public boolean isConfigTag(int tag) {
+    public boolean isLocalTag(int tag) {
         switch(tag) {
             case 0xDF11:
             case 0xDF12:
@@ -1655,6 +1655,17 @@ class TransactionFlow {
 
     public boolean isTransactionApproved() {
         return this.cryptogramStatus[0] == 1;
+    }
+
+    // the card's last GENERATE AC answered with a TC or an AAC, not an ARQC
+    public boolean isTransCompleted() {
+        byte[] cid = getCardData(0x9F27);
+        return cid != null && (cid[0] & 0xC0) != 0x80;
+    }
+
+    public byte[] getPreferredName() {
+        byte[] name = getCardData(0x9F12);
+        return name != null ? name : getCardData(0x50);
     }
 
 

@@ -2,6 +2,9 @@ package com.newland.sdk.emvl3.internal.transaction;
 
 import android.text.TextUtils;
 
+import app.indicator.ErrorEvents;
+import app.indicator.LedController;
+
 import com.newland.nsdk.core.api.internal.emvl2.type.aidlist_clss;
 import com.newland.nsdk.core.api.internal.emvl2.type.config_clss;
 import com.newland.nsdk.core.api.internal.emvl2.type.ep_opt;
@@ -46,7 +49,7 @@ class TransactionProcessor {
     private ArrayList<aidlist_clss> aidLists;
     private ArrayList<PendingAid> aidEntries;
     private EmvCallbackHandler pinCallback;
-    private ListenerBridge cardIo;
+    private UiListenerHolder cardIo;
     private byte[] capabilities;
 
     public int preProcessResult;
@@ -784,11 +787,11 @@ class TransactionProcessor {
         return hexStr.substring(0, i);
     }
 
-    public boolean isInProgress() {
+    public boolean isPreProcessDone() {
         return inProgress;
     }
 
-    public void setCardIo(ListenerBridge io) {
+    public void setCardIo(UiListenerHolder io) {
         this.cardIo = io;
     }
 
@@ -796,11 +799,11 @@ class TransactionProcessor {
         this.pinCallback = callback;
     }
 
-    public int getKernelId() {
+    public int getClTransType() {
         return this.kernelId;
     }
 
-    public int abortTransaction() {
+    public int deactivate() {
         inProgress = false;
         this.kernelService.NAPICLL2EntryPointSuspend(0xFF);
         return 0;
@@ -906,7 +909,7 @@ class TransactionProcessor {
                     if ((ledControl[1] & 0x80) == 0x80) {
                         try { Thread.sleep(100); } catch (Exception e) { e.printStackTrace(); }
                     } else {
-                        Indicator.LedController.setLeds(0x56);
+                        LedController.setLeds(0x56);
                     }
                 }
 
@@ -937,9 +940,9 @@ class TransactionProcessor {
                 if ((ledControl[0] & 0x80) == 0x80) {
                     if ((ledControl[1] & 0x80) == 0x80) {
                         try { Thread.sleep(200); } catch (Exception e) { e.printStackTrace(); }
-                        Indicator.LedController.setLeds(0xAA);
+                        LedController.setLeds(0xAA);
                     } else {
-                        Indicator.LedController.setLeds(0x56);
+                        LedController.setLeds(0x56);
                     }
                 }
 
@@ -993,7 +996,7 @@ class TransactionProcessor {
 
             case 0x11:
                 if ((ledControl[0] & 0x80) == 0x80 && (ledControl[1] & 0x80) != 0x80) {
-                    Indicator.LedController.setLeds(0xA9);
+                    LedController.setLeds(0xA9);
                 }
                 suspendKernels(ret);
                 status[0] = 2;
@@ -1003,7 +1006,7 @@ class TransactionProcessor {
                     return -0x205;
                 }
                 if ((ledControl[0] & 0x40) == 0x40) {
-                    Indicator.ErrorEvents.beepTwice();
+                    ErrorEvents.beepTwice();
                 }
                 LoggerUtils.d("111 EMV_TRANS_RF_TRYOTHERINT");
                 return mapErrorCode();
@@ -1013,9 +1016,9 @@ class TransactionProcessor {
                 if ((ledControl[0] & 0x80) == 0x80) {
                     if ((ledControl[1] & 0x80) == 0x80) {
                         try { Thread.sleep(200); } catch (Exception e) { e.printStackTrace(); }
-                        Indicator.LedController.setLeds(0xAA);
+                        LedController.setLeds(0xAA);
                     } else {
-                        Indicator.LedController.setLeds(0xA9);
+                        LedController.setLeds(0xA9);
                     }
                 }
                 suspendKernels(ret);
@@ -1026,7 +1029,7 @@ class TransactionProcessor {
 
             default:
                 if ((ledControl[0] & 0x80) == 0x80 && (ledControl[1] & 0x80) != 0x80) {
-                    Indicator.LedController.setLeds(0xA9);
+                    LedController.setLeds(0xA9);
                 }
 
                 this.lastError = mapErrorCode();
@@ -1045,18 +1048,18 @@ class TransactionProcessor {
                     LoggerUtils.v("111 see phone");
                     if ((ledControl[0] & 0x80) == 0x80) {
                         if ((ledControl[1] & 0x80) == 0x80) {
-                            Indicator.LedController.setLeds(0xAA);
+                            LedController.setLeds(0xAA);
                         }
                     }
                     int uiRes = this.cardIo.uiEvent(3, null);
                     if (uiRes != 0) {
                         if ((ledControl[0] & 0x40) == 0x40) {
-                            Indicator.ErrorEvents.beepTwice();
+                            ErrorEvents.beepTwice();
                         }
                         return -0x1F6;
                     }
                     if ((ledControl[0] & 0x40) == 0x40) {
-                        Indicator.ErrorEvents.beepTwice();
+                        ErrorEvents.beepTwice();
                     }
                     if ((this.kernelId != 2) || (this.entryParams._OP_ui_request_on_restart_present == 1)) {
                         this.entryParams.emSeqStart = 2;
@@ -1073,7 +1076,7 @@ class TransactionProcessor {
                         return -0x206;
                     }
                     if ((ledControl[0] & 0x40) == 0x40) {
-                        Indicator.ErrorEvents.beepTwice();
+                        ErrorEvents.beepTwice();
                     }
                 }
 
@@ -1112,7 +1115,7 @@ class TransactionProcessor {
 
         byte[] ledControl = EmvL3Impl.getTerminalFlags();
         if ((ledControl[0] & 0x80) == 0x80 && (ledControl[1] & 0x80) != 0x80) {
-            Indicator.LedController.setLeds(0xAA);
+            LedController.setLeds(0xAA);
         }
 
         for (int i = 0; i < onlineRes.length; i++) {
@@ -1334,6 +1337,12 @@ class TransactionProcessor {
 
     public boolean isSignatureRequired() {
         return this.signatureRequired;
+    }
+
+    // the card's last GENERATE AC answered with a TC or an AAC, not an ARQC
+    public boolean isTransCompleted() {
+        byte[] cid = readKernelData(0x9F27);
+        return cid != null && (cid[0] & 0xC0) != 0x80;
     }
 
     public int getTransKernelId() {

@@ -315,7 +315,7 @@ class UiListenerHolder {
     /**
      * This runs on the caller's thread and does not wait for onEvent.
      */
-    void dispatchTransResult(int transResult, int errorCode) {
+    void notifyResult(int transResult, int errorCode) {
         if (performListener != null) {
             performListener.transResult(transResult, errorCode);
         } else if (completeListener != null) {
