@@ -12,6 +12,10 @@ public class EMVErrorMessage {
                 return "card declined";
             case EMVErrorCode.EMV_ERR_NO_CARD:
                 return "no card";
+            case EMVErrorCode.EMV_ERR_NOT_FOUND:
+                return "no such record";
+            case EMVErrorCode.EMV_ERR_CANCELLED:
+                return "transaction cancelled";
             default:
                 return null;
         }
