@@ -31,7 +31,7 @@ public class EmvL3Impl implements EmvL3 {
     private MagstripeHandler magstripeHandler;
     private TransactionFlow contactHandler;
     private ManualHandler manualHandler;
-    private int[] transResult = null;
+    private int[] transResult = new int[1];
     private static byte[] configBytes = new byte[8];
     private CardDetector cardDetector;
     private int currentInterface = 0;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.newland.sdk.emvl3.api.common.configuration.CRLEntry;
 import com.newland.sdk.emvl3.api.common.configuration.ExceptionFileEntry;
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmvL3ImplTest {
@@ -165,7 +165,8 @@ public class EmvL3ImplTest {
         Terminal.loadCaKey();
         Terminal.present(tmp.getRoot(), "interface=contact", "atr=3B6E00", "tlv=" + Terminal.CONTACT_APP + Terminal.MASTER_APP + Terminal.CONTACT_DATA + "80");
         t.perform(2, AMOUNT);
-        assertEquals(Arrays.asList("ui0", "select2", "ui1", "finalA0000000031010", "pin", "result5/0"), t.events);
+        // the default terminal parameters (1F8165) prompt once more and ask to confirm the PAN
+        assertEquals(Arrays.asList("ui0", "ui1", "select2", "ui1", "finalA0000000031010", "pan" + Terminal.PAN, "pin", "result5/0"), t.events);
         assertArrayEquals(new byte[]{0}, t.emv.getData(11));
         t.complete(true, "8A023030");
         assertEquals(4, t.result);
@@ -250,24 +251,21 @@ public class EmvL3ImplTest {
     }
 
     @Test
-    public void contactlessPreProcessing() throws Exception {
+    public void contactlessPreProcessing() {
         assertEquals(-506, t.emv.clssPreProcess(null));
         assertEquals(-34, t.emv.clssPreProcess(BytesUtils.hexToBytes(AMOUNT)));
-        // With contactless AIDs loaded, pre-processing reaches TransactionProcessor.preProcess's
-        // System.arraycopy of the date that TimeUtils.getCurrentTime("") formats: the blanked
-        // pattern gives no bytes to copy, so the contactless transaction stops there.
+        t.emv.terminateTransaction();
+        // With contactless AIDs loaded, pre-processing (also the first step of every contactless
+        // transaction) reaches TransactionProcessor.preProcess's System.arraycopy of the date that
+        // TimeUtils.getCurrentTime("") formats: the blanked pattern gives no bytes to copy.
         new AidImpl(4).loadTerminalConfig(BytesUtils.hexToBytes(Terminal.CONFIG));
         new AidImpl(4).loadAID(BytesUtils.hexToBytes(Terminal.VISA + "DF370103"));
-        Terminal.present(tmp.getRoot(), "interface=contactless", "tlv=" + Terminal.CONTACT_APP + "9F270180");
-        AtomicReference<Throwable> error = new AtomicReference<>();
-        Terminal.run(() -> {
-            try {
-                t.emv.performTransaction(4, 30, BytesUtils.hexToBytes(AMOUNT), t);
-            } catch (RuntimeException e) {
-                error.set(e);
-            }
-        });
-        assertTrue(error.get() instanceof ArrayIndexOutOfBoundsException);
+        try {
+            t.emv.clssPreProcess(BytesUtils.hexToBytes(AMOUNT));
+            fail();
+        } catch (ArrayIndexOutOfBoundsException expected) {
+            t.emv.terminateTransaction();
+        }
     }
 
     @Test
