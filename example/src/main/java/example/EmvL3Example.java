@@ -124,7 +124,7 @@ public class EmvL3Example {
         Files.write(card.toPath(), String.join("\n",
                 "interface=contact",
                 "atr=3B6E00",
-                "tlv=4F07A0000000031010500456495341" + "5A086222021234567890" + "5F200A544553542F43415244"
+                "tlv=4F07A0000000031010500456495341" + "5A086222021234567890" + "5F2009544553542F43415244"
                         + "5F2403251231" + "8E0C000000000000000042031F00" + "8F0192" + "9F270180").getBytes());
         System.setProperty("nsdk.card", card.getPath());
 

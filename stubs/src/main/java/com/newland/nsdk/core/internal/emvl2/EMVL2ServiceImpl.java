@@ -410,25 +410,13 @@ public class EMVL2ServiceImpl implements Module {
     }
 
     private static byte kernelId(byte[] tlv) {
-        for (int pos = 0; pos + 2 <= tlv.length; ) {
-            int tag = tlv[pos++] & 0xFF;
-            if ((tag & 0x1F) == 0x1F) {
-                int b;
-                do {
-                    b = tlv[pos++] & 0xFF;
-                    tag = (tag << 8) | b;
-                } while ((b & 0x80) != 0);
+        byte[] id = new byte[1];
+        PresentedCard.parse(tlv, (tag, value) -> {
+            if (tag == 0xDF37 && value.length > 0) {
+                id[0] = value[0];
             }
-            int len = tlv[pos++] & 0xFF;
-            if (len == 0x81) {
-                len = tlv[pos++] & 0xFF;
-            }
-            if (tag == 0xDF37 && len > 0) {
-                return tlv[pos];
-            }
-            pos += len;
-        }
-        return 0;
+        });
+        return id[0];
     }
 
     /** A kernel's online step: 11 (approved) when the host approved (online result 6), else 12. */
