@@ -129,18 +129,7 @@ public class EMVL2ServiceImpl implements Module {
             if (value == null) {
                 continue;
             }
-            if (withTagLength == 1) {
-                for (int shift = 24; shift >= 0; shift -= 8) {
-                    if ((tagList[i] >>> shift) != 0 || shift == 0) {
-                        out.write(tagList[i] >>> shift);
-                    }
-                }
-                if (value.length > 0x7F) {
-                    out.write(0x81);
-                }
-                out.write(value.length);
-            }
-            out.write(value, 0, value.length);
+            out.writeBytes(withTagLength == 1 ? PresentedCard.tlv(tagList[i], value) : value);
         }
         if (out.size() > buffer.length) {
             return -1;

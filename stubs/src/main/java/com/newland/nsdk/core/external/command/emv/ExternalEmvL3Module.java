@@ -121,7 +121,7 @@ public class ExternalEmvL3Module {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int status = 0;
         for (int tag : tagList == null ? new ArrayList<Integer>(tags.keySet()) : tagList) {
-            byte[] tlv = tags.containsKey(tag) ? tlv(tag, tags.get(tag)) : null;
+            byte[] tlv = tags.containsKey(tag) ? PresentedCard.tlv(tag, tags.get(tag)) : null;
             if (tlv == null || out.size() + tlv.length > maxLen) {
                 status = 1;
             } else {
@@ -129,24 +129,6 @@ public class ExternalEmvL3Module {
             }
         }
         return new ExtTLVResult(status, out.toByteArray());
-    }
-
-    private static byte[] tlv(int tag, byte[] value) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int shift = 24; shift >= 0; shift -= 8) {
-            if ((tag >>> shift) != 0 || shift == 0) {
-                out.write(tag >>> shift);
-            }
-        }
-        if (value.length > 0xFF) {
-            out.write(0x82);
-            out.write(value.length >> 8);
-        } else if (value.length > 0x7F) {
-            out.write(0x81);
-        }
-        out.write(value.length);
-        out.writeBytes(value);
-        return out.toByteArray();
     }
 
     /* ---------------------------- transaction ---------------------------- */
