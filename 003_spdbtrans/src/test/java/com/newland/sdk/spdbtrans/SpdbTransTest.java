@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -190,7 +192,10 @@ public class SpdbTransTest {
         Result r = new Result();
         trans.updateFirmware(file.getPath(), r);
         byte[] sent = new byte[firmware.length];
-        new DataInputStream(shadowOf(trans.socket).getOutputStreamSink()).readFully(sent);
+        // the shadowed device hands out one socket: the one the reader was opened on
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
+                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        new DataInputStream(shadowOf(socket).getOutputStreamSink()).readFully(sent);
         await(r);
         assertTrue(r.succ);
         assertArrayEquals(firmware, sent);

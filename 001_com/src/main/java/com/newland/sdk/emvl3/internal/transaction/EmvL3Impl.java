@@ -887,7 +887,7 @@ public class EmvL3Impl implements EmvL3 {
             return false;
 
         if (value == 1){
-            if ((configMask >> 8) > configBytes.length)
+            if ((configMask >> 8) >= configBytes.length)
                 return false;
             configSet(configBytes, configMask);
         }else if (value == 0){

@@ -80,6 +80,7 @@ public class EmvL3ImplTest {
         assertTrue(t.emv.setConfig(0x0104, (byte) 0));
         assertFalse(t.emv.getConfig(0x0104));
         assertFalse(t.emv.setConfig(0x01, (byte) 2));
+        assertFalse(t.emv.setConfig(0x0801, (byte) 1));
         byte[] bits = new byte[2];
         t.emv.configSet(bits, 0x0181);
         assertArrayEquals(new byte[]{0, (byte) 0x81}, bits);
@@ -259,12 +260,15 @@ public class EmvL3ImplTest {
         // transaction) reaches TransactionProcessor.preProcess's System.arraycopy of the date that
         // TimeUtils.getCurrentTime("") formats: the blanked pattern gives no bytes to copy.
         new AidImpl(4).loadTerminalConfig(BytesUtils.hexToBytes(Terminal.CONFIG));
-        new AidImpl(4).loadAID(BytesUtils.hexToBytes(Terminal.VISA + "DF370103"));
+        new AidImpl(4).loadAID(BytesUtils.hexToBytes(Terminal.VISA + "DF37080300000000000000"));
         try {
             t.emv.clssPreProcess(BytesUtils.hexToBytes(AMOUNT));
             fail();
         } catch (ArrayIndexOutOfBoundsException expected) {
             t.emv.terminateTransaction();
+            StackTraceElement at = expected.getStackTrace()[1];
+            assertEquals("preProcess", at.getMethodName());
+            assertTrue(at.getClassName().endsWith("TransactionProcessor"));
         }
     }
 
