@@ -44,10 +44,10 @@ public interface EmvL3 {
     void configUnSet(byte[] mcp, int processId);
 
     /**
-     * 配置mcp内核的参数消息
+     * 设置init所给配置字节中的一位
      *
-     * @param kernelType 内核id
-     * @param mcp        资源文件的字节数据
+     * @param kernelType 配置位：高字节为字节序号，低字节为位掩码
+     * @param mcp        1 置位，0 清除
      * @return true 成功，false 失败
      */
     boolean setConfig(int kernelType, byte mcp);

@@ -17,7 +17,7 @@ public class ExceptionFileImpl implements ExceptionFile {
     }
 
     public boolean isExist(String pan, byte panSn) {
-        LoggerUtils.d("111 pan:" + pan);
+        LoggerUtils.d("111 pan:" + (pan == null ? null : "****"));
         // A null PAN, or one longer than 19 characters, counts as not listed rather than as an
         // error.
         if (pan == null || pan.length() > 19) {
@@ -44,7 +44,7 @@ public class ExceptionFileImpl implements ExceptionFile {
     }
 
     public boolean remove(String pan, byte panSn) {
-        LoggerUtils.d("111 pan:" + pan);
+        LoggerUtils.d("111 pan:" + (pan == null ? null : "****"));
         ExceptionFileEntry data = new ExceptionFileEntry();
         data.setPan(pan.getBytes());
         // The length comes from the character count, which matches the byte length only for

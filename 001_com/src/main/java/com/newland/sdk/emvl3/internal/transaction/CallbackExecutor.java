@@ -31,6 +31,6 @@ class CallbackExecutor {
     }
 
     public static void execute(final Runnable runnable) {
-        getExecutor().submit(runnable);
+        getExecutor().execute(runnable);
     }
 }

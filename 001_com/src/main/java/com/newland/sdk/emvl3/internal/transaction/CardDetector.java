@@ -172,9 +172,9 @@ class CardDetector {
             public void onFindMagCard(MagCardInfo magCardInfo) {
                 Message msg = new Message();
                 TransactionResult result = new TransactionResult();
-                // Success depends on track 1 being present. A swipe with only track 2 or 3 is
-                // reported as -501.
-                if (magCardInfo.getTrack1Data() != null) {
+                // Success depends on track 1 or track 2 being present. A swipe with only track 3
+                // is reported as -501.
+                if (magCardInfo.getTrack1Data() != null || magCardInfo.getTrack2Data() != null) {
                     LoggerUtils.d("11 -----MAGSTRIPE-----");
 
                     result.setPan(magCardInfo.getPanData());
@@ -289,13 +289,14 @@ class CardDetector {
             }
 
             boolean isWait = true;
-            // A result that arrived before this point skips the wait.
-            if (results.size() > 0) {
-                isWait = false;
-            }
+            // A result that arrived before this point skips the wait. The check holds the lock
+            // that the handler notifies under, so a result posted in between is not missed.
+            synchronized (lock) {
+                if (results.size() > 0) {
+                    isWait = false;
+                }
 
-            if (isWait) {
-                synchronized (lock) {
+                if (isWait) {
                     LoggerUtils.d("1111  wait()");
                     lock.wait();
                 }

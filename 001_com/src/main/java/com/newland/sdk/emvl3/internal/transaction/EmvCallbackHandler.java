@@ -126,7 +126,7 @@ class EmvCallbackHandler implements EmvJNIListener {
         LoggerUtils.d("111 --into apdu data --");
         int ret = callback.getApduData(type, param, param_len, result, result_len);
         LoggerUtils.d("111 --into apdu data -- ret: " + ret);
-        return 0;
+        return ret;
     }
 
     /**

@@ -527,10 +527,10 @@ public class EmvL3Impl implements EmvL3 {
             if (contactlessHandler.getClTransType() == 4) {
                 amexCvm = getTagData(0x9f71);
                 //0x9f34
-                cardCvm = (cvmObject[0] & 0xff);
+                cardCvm = cvmObject == null ? 0 : (cvmObject[0] & 0xff);
                 if (null != amexCvm) {
                     LoggerUtils.d("111 Amex Mobile CVM result:" + BytesUtils.bytesToHex(amexCvm));
-                    if (0x01 == amexCvm[0] && 0x02 == amexCvm[2]) {
+                    if (amexCvm.length > 2 && 0x01 == amexCvm[0] && 0x02 == amexCvm[2]) {
                         LoggerUtils.d("111 Amex Mobile CVM performed and successful, 9F34: " + BytesUtils.bytesToHex(cvmObject));
                         return BytesUtils.intToBytes(0x30);
                     } else if (0x41 == cardCvm || cardCvm == 0x01) {
@@ -840,7 +840,7 @@ public class EmvL3Impl implements EmvL3 {
         ret += service.NAPICLL2EntryPointInitialize(sFilePath);
         LoggerUtils.d("111 jniNAPICLL2EntryPointInitialize, ret=" + ret);
 
-        ret = applyConfig();
+        ret += applyConfig();
         LoggerUtils.d("111 configSet, ret=" + ret);
 
         return ret;

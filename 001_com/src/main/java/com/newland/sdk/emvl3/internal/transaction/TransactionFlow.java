@@ -22,6 +22,7 @@ import com.newland.sdk.emvl3.internal.util.EmvConfigUtils;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 class TransactionFlow {
     private EMVL2ServiceImpl emvService;
@@ -398,7 +399,7 @@ class TransactionFlow {
                 case 0xDF24:
                     if ( !BytesUtils.compareBytes(buf, this.terminalStatus, 7) )
                     {
-                        System.arraycopy(buf, 0, terminalStatus, 0, 7);
+                        terminalStatus = Arrays.copyOf(buf, 7);
                         applyConfigBits(terminalStatus);
                     }
                     break;
@@ -1294,7 +1295,7 @@ class TransactionFlow {
         }
 
         //offline data authentication
-        ret = this.emvService.NAPIEMVL2OfflineDataAuthentication(this.config.df44Data,this.config.df45Length);
+        ret = this.emvService.NAPIEMVL2OfflineDataAuthentication(this.config.df44Data,this.config.df44Length);
         LoggerUtils.d("111 jniNAPIEMVL2OfflineDataAuthentication, ret=" + ret);
         if(ret!=0)
         {
@@ -1619,7 +1620,7 @@ class TransactionFlow {
                 } else {
                     if(!BytesUtils.compareBytes(value, this.terminalStatus, 7))
                         this.applyConfigBits(value);
-                    System.arraycopy(value, 0, this.terminalStatus, 0, 7);
+                    this.terminalStatus = Arrays.copyOf(value, 7);
                 }
                 break;
             case 0xDF44:

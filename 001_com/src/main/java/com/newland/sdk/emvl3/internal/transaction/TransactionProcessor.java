@@ -977,7 +977,7 @@ class TransactionProcessor {
                     }
                 }
 
-                if (this.kernelId != 13) {
+                if (this.kernelId == 13) {
                     this.lastOutcome = ret;
                 }
 

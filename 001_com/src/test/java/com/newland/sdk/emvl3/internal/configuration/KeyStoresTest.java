@@ -6,7 +6,10 @@ import static org.junit.Assert.*;
 import com.newland.sdk.emvl3.api.common.configuration.CAPKEntry;
 import com.newland.sdk.emvl3.api.common.configuration.CRLEntry;
 import com.newland.sdk.emvl3.api.common.configuration.ExceptionFileEntry;
+import com.newland.sdk.emvl3.api.common.util.LoggerUtils;
 import com.newland.sdk.emvl3.internal.util.EmvConfigUtils;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Rule;
@@ -80,7 +83,17 @@ public class KeyStoresTest {
         assertEquals(0, store.load(e));
         assertTrue(store.isExist("6225880012345678", (byte) 1));
         assertFalse(store.isExist("6225880012345678", (byte) 2));
-        assertTrue(store.remove("6225880012345678", (byte) 1));
-        assertFalse(store.isExist("6225880012345678", (byte) 1));
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        LoggerUtils.configPrint(true);
+        try {
+            assertTrue(store.remove("6225880012345678", (byte) 1));
+            assertFalse(store.isExist("6225880012345678", (byte) 1));
+        } finally {
+            LoggerUtils.configPrint(false);
+            System.setOut(stdout);
+        }
+        assertFalse("the card number is not logged", log.toString().contains("6225880012345678"));
     }
 }

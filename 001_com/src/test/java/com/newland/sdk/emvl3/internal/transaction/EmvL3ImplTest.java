@@ -112,6 +112,9 @@ public class EmvL3ImplTest {
         Terminal.present(tmp.getRoot(), "interface=magstripe", "track1=" + Terminal.TRACK1, "track2=" + Terminal.TRACK2, "service=101");
         assertEquals(0, detect(7, 5, type));
         assertEquals(1, type[0]);
+        Terminal.present(tmp.getRoot(), "interface=magstripe", "track2=" + Terminal.TRACK2, "service=101");
+        assertEquals(0, detect(1, 5, type));
+        assertEquals(Terminal.PAN, new String(t.emv.getData(0)));
         Terminal.present(tmp.getRoot(), "interface=contact", "atr=3B00");
         assertEquals(0, detect(3, 5, type));
         assertEquals(2, type[0]);
@@ -189,6 +192,7 @@ public class EmvL3ImplTest {
         assertEquals(0, t.emv.setData(0xDF11, BytesUtils.hexToBytes("0000000001")));
         assertEquals("0000000001", BytesUtils.bytesToHex(t.emv.getData(0xDF11)));
         assertEquals(-506, t.emv.setData(0xDF11, new byte[2]));
+        assertEquals(0, t.emv.setData(0xDF24, new byte[7]));
         assertEquals(0, t.emv.setData(0x9F1A, BytesUtils.hexToBytes("0840")));
         assertEquals("5A08" + Terminal.PAN + "9F1A020840", BytesUtils.bytesToHex(t.emv.getListData(Arrays.asList(0x5A, 0x9F1A, 0x9F5D), true)));
         assertNull(t.emv.getListData(Arrays.asList(), true));
@@ -198,6 +202,17 @@ public class EmvL3ImplTest {
         assertEquals(3, t.result);
         assertEquals(-1302, t.errorCode);
         assertArrayEquals(new byte[]{0}, t.emv.getData(12));
+    }
+
+    @Test
+    public void contactAidRecordCarriesTerminalStatusAndDefaultDdol() throws Exception {
+        Terminal.loadConfig(Terminal.VISA + "DF240700000000000000" + "DF44039F3704");
+        Terminal.loadCaKey();
+        Terminal.present(tmp.getRoot(), "interface=contact", "atr=3B6E00", Terminal.contactCard("80"));
+        t.perform(2, AMOUNT);
+        assertEquals(5, t.result);
+        // the card has no DDOL of its own: offline authentication takes the whole default DDOL
+        assertEquals("9F3704", BytesUtils.bytesToHex(t.emv.getData(0x9F49)));
     }
 
     @Test
@@ -249,6 +264,12 @@ public class EmvL3ImplTest {
         assertEquals(-502, t.errorCode);
         t.perform(2, "9F02");
         assertEquals(-506, t.errorCode);
+
+        UiListenerHolder holder = new UiListenerHolder();
+        EmvCallbackHandler kernelCallbacks = new EmvCallbackHandler();
+        kernelCallbacks.setCallback(holder);
+        holder.onEvent(-502, null);
+        assertEquals(-502, kernelCallbacks.get_apdu_data(0, new byte[0], 0, new byte[0], 0));
     }
 
     @Test

@@ -249,9 +249,13 @@ public class EMVL2ServiceImpl implements Module {
      * With a CA key index (8F), asks the listener for the key of the AID's RID and, when the card
      * carries an issuer certificate (90, whose first three bytes the stand-in takes as its serial
      * number), whether that certificate is revoked. A missing key or a revoked certificate fails
-     * the authentication (TVR byte 1 bit 7); no 8F leaves it not performed (bit 8).
+     * the authentication (TVR byte 1 bit 7); no 8F leaves it not performed (bit 8). A card without
+     * a DDOL (9F49) takes the first len bytes of the terminal's default DDOL as its DDOL.
      */
     public int NAPIEMVL2OfflineDataAuthentication(byte[] df44, int len) {
+        if (tag(0x9F49) == null && len > 0) {
+            put(0x9F49, Arrays.copyOf(df44, len));
+        }
         byte[] index = tag(0x8F);
         byte[] aid = tag(0x4F);
         if (index == null || aid == null) {
