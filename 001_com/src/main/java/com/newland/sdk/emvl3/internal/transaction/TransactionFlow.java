@@ -10,6 +10,7 @@ import com.newland.nsdk.core.api.internal.emvl2.type.emvTagAttr;
 import com.newland.nsdk.core.api.internal.emvl2.type.publickey;
 import com.newland.nsdk.core.internal.NSDKModuleManagerImpl;
 import com.newland.nsdk.core.internal.emvl2.EMVL2ServiceImpl;
+import com.newland.sdk.emvl3.api.common.ErrorCode;
 import com.newland.sdk.emvl3.api.common.listener.Candidate;
 import com.newland.sdk.emvl3.api.common.util.BytesUtils;
 import com.newland.sdk.emvl3.api.common.util.EmvTLV;
@@ -118,7 +119,7 @@ class TransactionFlow {
 
             byte[] tmpBuf;
             if(hasZeroAid(list)) {
-                tmpBuf = TLVUtils.getValueFromTLVlist(57124, list);
+                tmpBuf = TLVUtils.getValueFromTLVlist(0xDF24, list);
                 this.terminalStatus = tmpBuf;
                 if(tmpBuf != null) {
                     applyConfigBits(tmpBuf);
@@ -126,7 +127,7 @@ class TransactionFlow {
             } else {
                 for(int i = 0; i < list.length; ++i) {
                     switch(list[i].getTag()) {
-                        case 2064671:
+                        case 0x1F811F:
                             tmpAidList.tagDefCount = list[i].getLen() / 28;
                             LoggerUtils.d("list[i].getLen()=" + list[i].getLen());
                             LoggerUtils.d("list[i].getTag()=" + list[i].getTag());
@@ -153,7 +154,7 @@ class TransactionFlow {
                             }
                             break;
                         case 0xDF01:
-                            tmpAidList.aidOpt = (byte) list[i].getValue()[0];
+                            tmpAidList.aidOpt = list[i].getValue()[0];
                             break;
                         case 0x9F40:
                             System.arraycopy(list[i].getValue(), 3, tmpAidList.codeTable, 0, 2);
@@ -168,7 +169,7 @@ class TransactionFlow {
                 }
 
                 this.aidLists.add(tmpAidList);
-                entry.aidEntry = tmpAidList;
+                entry.aidList = tmpAidList;
                 entry.fileOffset = offset;
                 this.aidEntries.add(entry);
             }
@@ -185,19 +186,19 @@ class TransactionFlow {
     private int selectApplication(boolean isAlwaysSelect, boolean isCardholdConfirm, boolean isAutoSelect, int[] fileOffset) {
         int selection;
         int nRet = 0;
-        boolean flag = false;
-        int candaditeNum = this.candidateList.size();
-        LoggerUtils.d("111 candaditeNum=" + candaditeNum);
+        boolean selectAgain = false;
+        int candidateCount = this.candidateList.size();
+        LoggerUtils.d("111 candaditeNum=" + candidateCount);
         LoggerUtils.d("111 isAlwaysSelect=" + isAlwaysSelect);
         LoggerUtils.d("111 isCardholdConfirm=" + isCardholdConfirm);
         LoggerUtils.d("111 isAutoSelect=" + isAutoSelect);
 
         while(true) {
             selection = 0;
-            if(candaditeNum == 1 && isCardholdConfirm || candaditeNum > 1 && !isAutoSelect || isAlwaysSelect || flag) {
+            if(candidateCount == 1 && isCardholdConfirm || candidateCount > 1 && !isAutoSelect || isAlwaysSelect || selectAgain) {
                 selection = this.selectCandidate();
                 if(selection < 0) {
-                    if(selection == -503 || selection == -502 || selection == -520) {
+                    if(selection == ErrorCode.L3_ERR_TIMEOUT || selection == ErrorCode.L3_ERR_CANCEL || selection == ErrorCode.L3_ERR_NO_SUPPORT_APPLICATION) {
                         return selection;
                     }
 
@@ -223,7 +224,7 @@ class TransactionFlow {
             }
 
             LoggerUtils.d("111 ----Select Again----");
-            flag = true;
+            selectAgain = true;
         }
 
         aidlist_emv tmpAidList = this.candidateList.get(selection).aidList;
@@ -232,7 +233,7 @@ class TransactionFlow {
 
         for(int i = 0; i < this.aidEntries.size(); ++i) {
             AidEntry entry = this.aidEntries.get(i);
-            if(this.isSameAid(tmpAidList, entry.aidEntry)) {
+            if(this.isSameAid(tmpAidList, entry.aidList)) {
                 fileOffset[0] = entry.fileOffset;
                 LoggerUtils.d("111 fileOffset[0]=" + fileOffset[0]);
                 break;
@@ -257,50 +258,50 @@ class TransactionFlow {
         return (data[byteIndex] & mask) == mask;
     }
 
-    private void applyConfigBits(byte[] config) {
-        emvService.NAPIEMVL2SetConfig(1, isBitSet(128, config) ? 1 : 0);
-        emvService.NAPIEMVL2SetConfig(2, isBitSet(64, config) ? 1 : 0);
-        emvService.NAPIEMVL2SetConfig(769, isBitSet(640, config) ? 1 : 0);
-        emvService.NAPIEMVL2SetConfig(770, isBitSet(520, config) ? 1 : 0);
-        emvService.NAPIEMVL2SetConfig(772, isBitSet(576, config) ? 1 : 0);
-        emvService.NAPIEMVL2SetConfig(1025, isBitSet(896, config) ? 1 : 0);
-        emvService.NAPIEMVL2SetConfig(1026, isBitSet(832, config) ? 1 : 0);
-        emvService.NAPIEMVL2SetConfig(1028, isBitSet(800, config) ? 1 : 0);
-        emvService.NAPIEMVL2SetConfig(1281, isBitSet(1056, config) ? 1 : 0);
-        emvService.NAPIEMVL2SetConfig(1282, isBitSet(1032, config) ? 1 : 0);
+    private void applyConfigBits(byte[] statusBits) {
+        emvService.NAPIEMVL2SetConfig(1, isBitSet(0x0080, statusBits) ? 1 : 0);
+        emvService.NAPIEMVL2SetConfig(2, isBitSet(0x0040, statusBits) ? 1 : 0);
+        emvService.NAPIEMVL2SetConfig(0x301, isBitSet(0x0280, statusBits) ? 1 : 0);
+        emvService.NAPIEMVL2SetConfig(0x302, isBitSet(0x0208, statusBits) ? 1 : 0);
+        emvService.NAPIEMVL2SetConfig(0x304, isBitSet(0x0240, statusBits) ? 1 : 0);
+        emvService.NAPIEMVL2SetConfig(0x401, isBitSet(0x0380, statusBits) ? 1 : 0);
+        emvService.NAPIEMVL2SetConfig(0x402, isBitSet(0x0340, statusBits) ? 1 : 0);
+        emvService.NAPIEMVL2SetConfig(0x404, isBitSet(0x0320, statusBits) ? 1 : 0);
+        emvService.NAPIEMVL2SetConfig(0x501, isBitSet(0x0420, statusBits) ? 1 : 0);
+        emvService.NAPIEMVL2SetConfig(0x502, isBitSet(0x0408, statusBits) ? 1 : 0);
     }
 
     private int selectCandidate() {
         int[] outIndex = new int[1];
         ArrayList<Candidate> listCandidate = new ArrayList<>();
 
-        for(int nRet = 0; nRet < this.candidateList.size(); ++nRet) {
-            Candidate candidate1 = new Candidate();
-            candidate_emv candidate2 = this.candidateList.get(nRet);
-            candidate1.setAID(candidate2.adfName);
-            candidate1.setLabel(candidate2.label);
-            candidate1.setPreferName(candidate2.apn);
-            candidate1.setIssuerCodeTableIndex(candidate2.codeTable);
-            candidate1.setPriority(candidate2.api);
-            candidate1.setTerminalCodeTable(candidate2.aidList.codeTable);
-            candidate1.setLanguagePreference(candidate2.language);
-            candidate1.setCustomTagData(candidate2.tagData);
-            if (candidate1.getCustomTagData() != null) {
-                LoggerUtils.d("setCustomTagData=" + BytesUtils.bytesToHex(candidate1.getCustomTagData()));
-                LoggerUtils.d("setCustomTagData=" + candidate1.getCustomTagData().length);
-                candidate1.setTag9F0A(TLVUtils.getValueFromTLVlist(0x9F0A, TLVUtils.getTLVList(candidate1.getCustomTagData(), 0, candidate1.getCustomTagData().length)));
-                if (candidate1.getTag9F0A() != null) {
-                    LoggerUtils.d(BytesUtils.bytesToHex(candidate1.getTag9F0A()));
+        for(int i = 0; i < this.candidateList.size(); ++i) {
+            Candidate candidate = new Candidate();
+            candidate_emv emvCandidate = this.candidateList.get(i);
+            candidate.setAID(emvCandidate.adfName);
+            candidate.setLabel(emvCandidate.label);
+            candidate.setPreferName(emvCandidate.apn);
+            candidate.setIssuerCodeTableIndex(emvCandidate.codeTable);
+            candidate.setPriority(emvCandidate.api);
+            candidate.setTerminalCodeTable(emvCandidate.aidList.codeTable);
+            candidate.setLanguagePreference(emvCandidate.language);
+            candidate.setCustomTagData(emvCandidate.tagData);
+            if (candidate.getCustomTagData() != null) {
+                LoggerUtils.d("setCustomTagData=" + BytesUtils.bytesToHex(candidate.getCustomTagData()));
+                LoggerUtils.d("setCustomTagData=" + candidate.getCustomTagData().length);
+                candidate.setTag9F0A(TLVUtils.getValueFromTLVlist(0x9F0A, TLVUtils.getTLVList(candidate.getCustomTagData(), 0, candidate.getCustomTagData().length)));
+                if (candidate.getTag9F0A() != null) {
+                    LoggerUtils.d(BytesUtils.bytesToHex(candidate.getTag9F0A()));
                 }
             }
 
-            listCandidate.add(candidate1);
+            listCandidate.add(candidate);
         }
 
-        int nRet1 = this.callback.selectCandidate(listCandidate, outIndex);
-        LoggerUtils.d("111 selectCandidateList, ret=" + nRet1);
-        if(nRet1 != 0) {
-            return nRet1;
+        int ret = this.callback.selectCandidate(listCandidate, outIndex);
+        LoggerUtils.d("111 selectCandidateList, ret=" + ret);
+        if(ret != 0) {
+            return ret;
         } else {
             LoggerUtils.d("111 select[0]=" + outIndex[0]);
             return outIndex[0];
@@ -320,60 +321,60 @@ class TransactionFlow {
 
         EmvTLV[] list = TLVUtils.getTLVList(output, 0, outLen[0]);
         for(int i = 0; i < list.length; ++i) {
-            ret = list[i].getTag();
+            int tag = list[i].getTag();
             int tlen = list[i].getLen();
             byte[] buf = list[i].getValue();
-            switch(ret) {
+            switch(tag) {
                 case 0x5F2A:
-                    this.emvService.NAPIEMVL2SetData(ret, buf, 2);
+                    this.emvService.NAPIEMVL2SetData(tag, buf, 2);
                     break;
                 case 0x5F36:
-                    this.emvService.NAPIEMVL2SetData(ret, buf, 1);
+                    this.emvService.NAPIEMVL2SetData(tag, buf, 1);
                     break;
                 case 0x9F01:
-                    this.emvService.NAPIEMVL2SetData(ret, buf, 6);
+                    this.emvService.NAPIEMVL2SetData(tag, buf, 6);
                     break;
                 case 0x9F09:
-                    this.emvService.NAPIEMVL2SetData(ret, buf, 2);
+                    this.emvService.NAPIEMVL2SetData(tag, buf, 2);
                     break;
                 case 0x9F15:
-                    this.emvService.NAPIEMVL2SetData(ret, buf, 2);
+                    this.emvService.NAPIEMVL2SetData(tag, buf, 2);
                     break;
                 case 0x9F16:
-                    this.emvService.NAPIEMVL2SetData(ret, buf, 15);
+                    this.emvService.NAPIEMVL2SetData(tag, buf, 15);
                     break;
                 case 0x9F1A:
-                    this.emvService.NAPIEMVL2SetData(ret, buf, 2);
+                    this.emvService.NAPIEMVL2SetData(tag, buf, 2);
                     break;
                 case 0x9F1B:
-                    this.emvService.NAPIEMVL2SetData(ret, buf, 4);
+                    this.emvService.NAPIEMVL2SetData(tag, buf, 4);
                     break;
                 case 0x9F1C:
-                    this.emvService.NAPIEMVL2SetData(ret, buf, 8);
+                    this.emvService.NAPIEMVL2SetData(tag, buf, 8);
                     break;
                 case 0x9F1D:
-                    this.emvService.NAPIEMVL2SetData(ret, buf, tlen);
+                    this.emvService.NAPIEMVL2SetData(tag, buf, tlen);
                     break;
                 case 0x9F1E:
-                    this.emvService.NAPIEMVL2SetData(ret, buf, 8);
+                    this.emvService.NAPIEMVL2SetData(tag, buf, 8);
                     break;
                 case 0x9F33:
-                    this.emvService.NAPIEMVL2SetData(ret, buf, 3);
+                    this.emvService.NAPIEMVL2SetData(tag, buf, 3);
                     break;
                 case 0x9F35:
-                    this.emvService.NAPIEMVL2SetData(ret, buf, 1);
+                    this.emvService.NAPIEMVL2SetData(tag, buf, 1);
                     break;
                 case 0x9F3C:
-                    this.emvService.NAPIEMVL2SetData(ret, buf, 2);
+                    this.emvService.NAPIEMVL2SetData(tag, buf, 2);
                     break;
                 case 0x9F3D:
-                    this.emvService.NAPIEMVL2SetData(ret, buf, 1);
+                    this.emvService.NAPIEMVL2SetData(tag, buf, 1);
                     break;
                 case 0x9F40:
-                    this.emvService.NAPIEMVL2SetData(ret, buf, 5);
+                    this.emvService.NAPIEMVL2SetData(tag, buf, 5);
                     break;
                 case 0x9F4E:
-                    this.emvService.NAPIEMVL2SetData(ret, buf, tlen);
+                    this.emvService.NAPIEMVL2SetData(tag, buf, tlen);
                     break;
                 case 0xDF11:
                     System.arraycopy(buf, 0, this.config.tacDefault, 0, 5);
@@ -573,7 +574,7 @@ class TransactionFlow {
         if (pOutLength[0] > 0) {
             EmvTLV[] list = TLVUtils.getTLVList(pOutData, 0, pOutLength[0]);
             if(list.length==0)
-                return -506;
+                return ErrorCode.L3_ERR_PARAM;
             for (EmvTLV emvTLV : list) {
                 this.emvService.NAPIEMVL2SetData(emvTLV.getTag(), emvTLV.getValue(), emvTLV.getLen());
             }
@@ -624,7 +625,7 @@ class TransactionFlow {
         int ret=this.getLastErrorCode();
         LoggerUtils.d("" + ret);
         if(ret == 0)
-            return -514;
+            return ErrorCode.L3_ERR_KERNEL_ERR;
         else
             return ret;
     }
@@ -632,7 +633,7 @@ class TransactionFlow {
     {
         byte[] CVMResult = new byte[1];      		// CVM id
         byte[] CVMStatus = new byte[10]; 		// [0] is the status reported back to the kernel
-        byte[] OnLinePinBlock = new byte[16];	// status words returned by the offline PIN callback
+        byte[] pinVerifyResult = new byte[16];	// status words returned by the offline PIN callback
         byte[] bTmp;
         int requestPinType;
         publickey pinPK=null;
@@ -668,9 +669,9 @@ class TransactionFlow {
                     LoggerUtils.v("111 getPIN, nRet=" + ret);
                     if(ret == 0)
                         CVMStatus[0] = 10;
-                    else if(ret == -508)
+                    else if(ret == ErrorCode.L3_ERR_BYPASS)
                         CVMStatus[0] = 2;
-                    else if(ret != -502 && ret != -503)
+                    else if(ret != ErrorCode.L3_ERR_CANCEL && ret != ErrorCode.L3_ERR_TIMEOUT)
                         CVMStatus[0] = 1;
                     else
                         CVMStatus[0] = 3;
@@ -697,7 +698,7 @@ class TransactionFlow {
                         if( (transOptions[0]&0x10)!=0x10 )//No Enrolled
                         {
                             LoggerUtils.d("111 L3_ERR_DISCOVER_CDCVM_NO_ENROLLED");
-                            return -525;
+                            return ErrorCode.L3_ERR_DISCOVER_CDCVM_NO_ENROLLED;
                         }
                         byte[] capacityValue = this.getEmvDataFromCard(0x9F52);
                         LoggerUtils.d(""+BytesUtils.bytesToHex(capacityValue));
@@ -720,7 +721,7 @@ class TransactionFlow {
                             {
                                 LoggerUtils.d(""+BytesUtils.bytesToHex(capacityValue));
                                 LoggerUtils.d("111 L3_ERR_DISCOVER_CDCVM");
-                                return -524;
+                                return ErrorCode.L3_ERR_DISCOVER_CDCVM;
                             }
                             if((capacityValue[6]&0x01)==0x01)
                             {
@@ -741,15 +742,15 @@ class TransactionFlow {
                     continue;
                 case 0x20:
                 {
-                    byte[] Url_tmpdata;
-                    byte[] username;
-                    if((Url_tmpdata = this.getCardData(0x9F62)) == null)
+                    byte[] credentialType;
+                    byte[] credentials;
+                    if((credentialType = this.getCardData(0x9F62)) == null)
                     {
-                        Url_tmpdata=new byte[1];
+                        credentialType=new byte[1];
                     }
-                    username = this.getCardData(0x9F61);
+                    credentials = this.getCardData(0x9F61);
 
-                    if(this.callback.checkCredentials(Url_tmpdata[0], username) == 0)
+                    if(this.callback.checkCredentials(credentialType[0], credentials) == 0)
                         CVMStatus[0] = 0;
                     else
                         CVMStatus[0] = 19;
@@ -776,12 +777,12 @@ class TransactionFlow {
             LoggerUtils.v("111 pinType=" + requestPinType + ",pinTryCount=" + numOfVerifyPinTry);
             if(pinPK != null)
                 LoggerUtils.v("111 pinPK.pk_mod_len = " + pinPK.pk_mod_len);
-            ret = this.callback.getPin(requestPinType, numOfVerifyPinTry, pinPK, OnLinePinBlock);
+            ret = this.callback.getPin(requestPinType, numOfVerifyPinTry, pinPK, pinVerifyResult);
             LoggerUtils.v("111 getPIN, nRet=" + ret);
-            LoggerUtils.v(""+BytesUtils.bytesToHex(OnLinePinBlock));
+            LoggerUtils.v(""+BytesUtils.bytesToHex(pinVerifyResult));
             if(ret == 0)
             {
-                if(-112 == OnLinePinBlock[0] && 0x00==OnLinePinBlock[1])
+                if(-112 == pinVerifyResult[0] && 0x00==pinVerifyResult[1])
                 {
                     LoggerUtils.d("111 --EMVL2_CVS_OFFLINEPIN_VERIFICATION_OK---");
                     CVMStatus[0] = 4;
@@ -790,13 +791,13 @@ class TransactionFlow {
                 {
                     LoggerUtils.d("111 --EMVL2_CVS_OFFLINEPIN_VERIFICATION_FAIL---");
                     CVMStatus[0] = 5;
-                    CVMStatus[1] = OnLinePinBlock[0];
-                    CVMStatus[2] = OnLinePinBlock[1];
+                    CVMStatus[1] = pinVerifyResult[0];
+                    CVMStatus[2] = pinVerifyResult[1];
                 }
             }
-            else if(ret == -508)
+            else if(ret == ErrorCode.L3_ERR_BYPASS)
                 CVMStatus[0] = 2;
-            else if(ret != -502 && ret != -503)
+            else if(ret != ErrorCode.L3_ERR_CANCEL && ret != ErrorCode.L3_ERR_TIMEOUT)
                 CVMStatus[0] = 1;
             else
                 CVMStatus[0] = 3;
@@ -807,7 +808,7 @@ class TransactionFlow {
         String strPan;
         strPan = getPanFromTag5A();
         if(strPan==null)
-            strPan = getPanFromTag87();
+            strPan = getPanFromTag57();
         return strPan;
     }
     private String getPanFromTag5A()
@@ -820,52 +821,52 @@ class TransactionFlow {
         }
 
         String strTmpPan = BytesUtils.bytesToHex(tagdata);
-        int underlineIndex;
-        for(underlineIndex = 0; underlineIndex < strTmpPan.length(); underlineIndex++)
+        int panLength;
+        for(panLength = 0; panLength < strTmpPan.length(); panLength++)
         {
-            if(strTmpPan.charAt(underlineIndex)=='f' || strTmpPan.charAt(underlineIndex)=='F')	//padding
-                return strTmpPan.substring(0, underlineIndex);
+            if(strTmpPan.charAt(panLength)=='f' || strTmpPan.charAt(panLength)=='F')	//padding
+                return strTmpPan.substring(0, panLength);
         }
-        if(underlineIndex>19)
+        if(panLength>19)
         {
-            LoggerUtils.e("" + underlineIndex + " exceed max len 19");
+            LoggerUtils.e("" + panLength + " exceed max len 19");
             return null;
         }
-        return strTmpPan.substring(0, underlineIndex);
+        return strTmpPan.substring(0, panLength);
     }
-    private String getPanFromTag87()
+    private String getPanFromTag57()
     {
         byte[] tagdata=this.getCardData(0x57);		//Track 2 equivalent data
         if(tagdata==null)
             return null;
         String strTmp = BytesUtils.bytesToHex(tagdata);
-        int underlineIndex = 0;
+        int panLength = 0;
 
-        for(underlineIndex=0; underlineIndex<strTmp.length(); underlineIndex++)
+        for(panLength=0; panLength<strTmp.length(); panLength++)
         {
-            if(strTmp.charAt(underlineIndex)=='D' || strTmp.charAt(underlineIndex)=='d')
+            if(strTmp.charAt(panLength)=='D' || strTmp.charAt(panLength)=='d')
                 break;
         }
-        if(underlineIndex>19)
+        if(panLength>19)
         {
-            LoggerUtils.e("" + underlineIndex + "exceed Max len 19");
+            LoggerUtils.e("" + panLength + "exceed Max len 19");
             return null;
         }
-        return strTmp.substring(0,underlineIndex);
+        return strTmp.substring(0,panLength);
     }
-    private byte[] getCardData(int Tag)
+    private byte[] getCardData(int tag)
     {
         byte[] tagData=new byte[256];
-        int len =this.emvService.NAPIEMVL2GetData(Tag, tagData,256);
+        int len =this.emvService.NAPIEMVL2GetData(tag, tagData,256);
         if(len<=0)
             return null;
         byte[] outputData=new byte[len];
         System.arraycopy(tagData, 0, outputData, 0, len);
         return outputData;
     }
-    private int setCardData(int Tag,  byte[] Value)
+    private int setCardData(int tag,  byte[] value)
     {
-        return this.emvService.NAPIEMVL2SetData(Tag, Value,Value.length);
+        return this.emvService.NAPIEMVL2SetData(tag, value,value.length);
     }
     private int getLastErrorCode()
     {
@@ -874,38 +875,38 @@ class TransactionFlow {
     private int checkBlackList()
     {
         String strPan;
-        byte[] valueReaderTransProperty;
-        byte cardWriteOption;
+        byte[] panSeqNumberData;
+        byte panSeqNumber;
 
-        if( !isBitSet(776, this.terminalStatus) )
+        if( !isBitSet(0x0308, this.terminalStatus) )
             return 0;
 
         strPan = this.getPan();
         if(strPan==null)
             return 0;
 
-        cardWriteOption = (byte)0xff;
-        if( (valueReaderTransProperty=getCardData(0x5F34))!=null )
+        panSeqNumber = (byte)0xff;
+        if( (panSeqNumberData=getCardData(0x5F34))!=null )
         {
-            cardWriteOption = valueReaderTransProperty[0];
+            panSeqNumber = panSeqNumberData[0];
         }
 
-        if( new ExceptionFileImpl().isExist(strPan,cardWriteOption) )
+        if( new ExceptionFileImpl().isExist(strPan,panSeqNumber) )
             return 1;
         return 0;
     }
-    private int handleOnlineResult(boolean reqOnLineResult, byte[] ChTagRc, int nAppReplyType)
+    private int handleOnlineResult(boolean reqOnLineResult, byte[] responseCode, int nAppReplyType)
     {
         byte[] tvr;
-        int ret;
+        int i;
         if(reqOnLineResult)
         {
-            this.emvService.NAPIEMVL2SetData(0x8A, ChTagRc, 2);
-            if(BytesUtils.compareBytes(ChTagRc, new byte[] {}, 2))
+            this.emvService.NAPIEMVL2SetData(0x8A, responseCode, 2);
+            if(BytesUtils.compareBytes(responseCode, new byte[] {}, 2))
                 return 1;
-            if(BytesUtils.compareBytes(ChTagRc, new byte[] {}, 2))
+            if(BytesUtils.compareBytes(responseCode, new byte[] {}, 2))
             {
-                if(isBitSet(1296, this.terminalStatus) && this.callback.voiceReferrals()==0)
+                if(isBitSet(0x0510, this.terminalStatus) && this.callback.voiceReferrals()==0)
                     return 1;
                 return 0;
             }
@@ -916,33 +917,33 @@ class TransactionFlow {
         if(nAppReplyType==1)
         {
             LoggerUtils.v("111 ----Unable go online, then Force decline---");
-            ChTagRc = new byte[]{0x5a,0x33}; //Force decline
-            this.setCardData(0x8A, ChTagRc);
+            responseCode = new byte[]{0x5a,0x33}; //Force decline
+            this.setCardData(0x8A, responseCode);
             return 0;
         }
         if( ((tvr=this.getCardData(0x95))[3] & 0x08) == 0 &&
-                isBitSet(1056, this.terminalStatus) && isBitSet(1032, this.terminalStatus)	)
+                isBitSet(0x0420, this.terminalStatus) && isBitSet(0x0408, this.terminalStatus)	)
         {
-            byte[] ucTACIAC = getCardData(0x9F0D);
-            if(ucTACIAC == null)
-                ucTACIAC=new byte[]{(byte) 0xff,(byte) 0xff,(byte) 0xff,(byte) 0xff,(byte) 0xff};
+            byte[] iacDefault = getCardData(0x9F0D);
+            if(iacDefault == null)
+                iacDefault=new byte[]{(byte) 0xff,(byte) 0xff,(byte) 0xff,(byte) 0xff,(byte) 0xff};
 
-            for(ret=0; ret<5 && (ucTACIAC[ret]&tvr[ret])==0 && (this.config.tacDefault[ret] & tvr[ret])==0; ret++)
+            for(i=0; i<5 && (iacDefault[i]&tvr[i])==0 && (this.config.tacDefault[i] & tvr[i])==0; i++)
             {
             }
-            LoggerUtils.v("111 IAC-default:" + BytesUtils.bytesToHex(ucTACIAC));
+            LoggerUtils.v("111 IAC-default:" + BytesUtils.bytesToHex(iacDefault));
             LoggerUtils.v("111 TAC-default:" + BytesUtils.bytesToHex(this.config.tacDefault));
             LoggerUtils.v(""+BytesUtils.bytesToHex(tvr));
-            if(ret==5)
+            if(i==5)
             {
                 LoggerUtils.v("--------Unable go online, Offline Approve--------");
-                ChTagRc = new byte[]{0x59,0x33}; //Offline Approve
-                this.setCardData(0x8A, ChTagRc);
+                responseCode = new byte[]{0x59,0x33}; //Offline Approve
+                this.setCardData(0x8A, responseCode);
                 return 1;
             }
         }
-        ChTagRc = new byte[]{0x5a,0x33}; //decline
-        this.setCardData(0x8A, ChTagRc);
+        responseCode = new byte[]{0x5a,0x33}; //decline
+        this.setCardData(0x8A, responseCode);
         return 0;
     }
     private boolean isCdcvmRequired()
@@ -1003,11 +1004,11 @@ class TransactionFlow {
     }
 
     private class AidEntry {
-        aidlist_emv aidEntry;
+        aidlist_emv aidList;
         int fileOffset;
 
         private AidEntry() {
-            this.aidEntry = new aidlist_emv();
+            this.aidList = new aidlist_emv();
         }
     }
 
@@ -1102,9 +1103,9 @@ class TransactionFlow {
         if(ret!=0)
         {
             if(bufPBOCTransFlow[0]==0x01)
-                return -512;
+                return ErrorCode.L3_ERR_ACTIVATE;
             else
-                return -517;
+                return ErrorCode.L3_ERR_FALLBACK;
         }
 
         if( (paypassTerminalParamRecovery[2]&0x08)==0x08 )
@@ -1142,31 +1143,31 @@ class TransactionFlow {
                     && bufPBOCTransFlow[0]!=1 && (-5!=this.getLastErrorCode() || (bufPBOCTransFlow[1]&0x20)!=0) && (-18!=this.getLastErrorCode() || (bufPBOCTransFlow[1]&0x40)!=0) && (-6!=this.getLastErrorCode() || (bufPBOCTransFlow[1]&0x80)!=0))
             {
                 LoggerUtils.d("111 ---FALLBACK---");
-                return -517;
+                return ErrorCode.L3_ERR_FALLBACK;
             }
             else
                 return this.getLastErrorCode();
         }
 
         //display candidate list and prompt user to select
-        int[] selectedIndex = new int[1];
+        int[] fileOffset = new int[1];
         while(true)
         {
             //select application
-            ret = this.selectApplication(isAlwaysSelect, isCardholdConfirm, isAutoSelect, selectedIndex);
+            ret = this.selectApplication(isAlwaysSelect, isCardholdConfirm, isAutoSelect, fileOffset);
             if (0 != ret)
             {
-                if(ret == -502)
+                if(ret == ErrorCode.L3_ERR_CANCEL)
                 {
                     return ret;
                 }
-                else if(ret == -503)
+                else if(ret == ErrorCode.L3_ERR_TIMEOUT)
                     return ret;
 
                 if(bufPBOCTransFlow[0]!=1 && (-5!=this.getLastErrorCode() || (bufPBOCTransFlow[1]&0x20)!=0) && (-18!=this.getLastErrorCode() || (bufPBOCTransFlow[1]&0x40)!=0))
                 {
                     LoggerUtils.d("111 ---FALLBACK---");
-                    return -517;
+                    return ErrorCode.L3_ERR_FALLBACK;
                 }
                 else
                 {
@@ -1175,7 +1176,7 @@ class TransactionFlow {
             }
 
             //load the configuration stored for the selected AID
-            ret = this.loadConfigFromFile(selectedIndex[0]);
+            ret = this.loadConfigFromFile(fileOffset[0]);
             if(ret!=0)
                 return ret;
 
@@ -1191,7 +1192,7 @@ class TransactionFlow {
             }
 
             byte[] tmpBuf;
-            if(isBitSet(8, this.terminalStatus))
+            if(isBitSet(0x0008, this.terminalStatus))
             {
                 tmpBuf = getCardData(0x5F2D);
                 if ((ret = this.callback.selectLanguage(tmpBuf)) != 0) {
@@ -1201,7 +1202,7 @@ class TransactionFlow {
             }
 
             //select account
-            if (isBitSet(1664, this.terminalStatus)) {
+            if (isBitSet(0x0680, this.terminalStatus)) {
                 if ((ret = this.selectAccount()) != 0)
                 {
                     LoggerUtils.d("111 onSelectAccount, ret=" + ret);
@@ -1223,7 +1224,7 @@ class TransactionFlow {
             if(nCardAssociation == 1 && bufPBOCTransFlow[0] == 0)
             {
                 LoggerUtils.d("111 ---FALLBACK(VISA)---");
-                return -517;
+                return ErrorCode.L3_ERR_FALLBACK;
             }
             return this.getErrorCode();
         }
@@ -1264,19 +1265,19 @@ class TransactionFlow {
 
         //use the card's application version when it is in the configured list
         {
-            byte[] tmpBuf0,tmpBuf1,tmps;
-            if(this.config.appVersionCount>0 && ((tmpBuf0=getCardData(0x9F08)) != null )&&!BytesUtils.compareBytes(tmpBuf1=getCardData(0x9F09), tmpBuf0, 2))
+            byte[] cardAppVersion,terminalAppVersion,appVersion;
+            if(this.config.appVersionCount>0 && ((cardAppVersion=getCardData(0x9F08)) != null )&&!BytesUtils.compareBytes(terminalAppVersion=getCardData(0x9F09), cardAppVersion, 2))
             {
-                if(tmpBuf1!=null)
-                    LoggerUtils.d("111 jniNAPIEMVL2OfflineDataAuthentication, ret=" + BytesUtils.bytesToHex(tmpBuf1));
-                LoggerUtils.d("111 jniNAPIEMVL2OfflineDataAuthentication, ret=" + BytesUtils.bytesToHex(tmpBuf0));
+                if(terminalAppVersion!=null)
+                    LoggerUtils.d("111 jniNAPIEMVL2OfflineDataAuthentication, ret=" + BytesUtils.bytesToHex(terminalAppVersion));
+                LoggerUtils.d("111 jniNAPIEMVL2OfflineDataAuthentication, ret=" + BytesUtils.bytesToHex(cardAppVersion));
                 LoggerUtils.d("111 jniNAPIEMVL2OfflineDataAuthentication, ret=" + BytesUtils.bytesToHex(this.config.appVersions));
-                tmps=new byte[2];
+                appVersion=new byte[2];
                 for(int i=0, iOffset=0; i<this.config.appVersionCount; i++, iOffset+=2){
-                    System.arraycopy(this.config.appVersions, iOffset, tmps, 0, 2);
-                    if(BytesUtils.compareBytes(tmps, tmpBuf0, 2))
+                    System.arraycopy(this.config.appVersions, iOffset, appVersion, 0, 2);
+                    if(BytesUtils.compareBytes(appVersion, cardAppVersion, 2))
                     {
-                        this.setCardData(0x9F09, tmpBuf0);
+                        this.setCardData(0x9F09, cardAppVersion);
                         break;
                     }
                 }
@@ -1299,7 +1300,7 @@ class TransactionFlow {
         LoggerUtils.d("111 jniNAPIEMVL2OfflineDataAuthentication, ret=" + ret);
         if(ret!=0)
         {
-            if(ret == -300 && isBitSet(288, this.terminalStatus))
+            if(ret == -300 && isBitSet(0x0120, this.terminalStatus))
             {
                 this.callback.uiEvent(2, null);
             }
@@ -1319,7 +1320,7 @@ class TransactionFlow {
         LoggerUtils.d("111 cardHolderVerfication, ret=" + ret);
         if(ret!=0)
         {
-            if(ret==-524||ret==-525)
+            if(ret==ErrorCode.L3_ERR_DISCOVER_CDCVM||ret==ErrorCode.L3_ERR_DISCOVER_CDCVM_NO_ENROLLED)
                 return ret;
             return this.getErrorCode();
         }
@@ -1327,10 +1328,10 @@ class TransactionFlow {
         //black list check
         int blackCard = checkBlackList();
         LoggerUtils.d("111 blackCard=" + blackCard);
-        byte[] riskmanagtData = new byte[6];
+        byte[] riskManagementData = new byte[6];
 
         //Risk Management
-        ret = this.emvService.NAPIEMVL2RiskManagement(blackCard, riskManagementOption, riskmanagtData, this.config.targetPercentage,this.config.maxTargetPercentage, this.config.floorLimit);
+        ret = this.emvService.NAPIEMVL2RiskManagement(blackCard, riskManagementOption, riskManagementData, this.config.targetPercentage,this.config.maxTargetPercentage, this.config.floorLimit);
         LoggerUtils.d("" + ret);
         if(ret!=0)
         {
@@ -1417,7 +1418,7 @@ class TransactionFlow {
     public int generateSecondAc(boolean reqOnLineResult, EmvTLV[] onlineResult2, int[] nTransFlow)
     {
         int ret=0;
-        byte[] resp_iso_code = new byte[]{0x00,0x00};
+        byte[] responseCode = new byte[]{0x00,0x00};
         int nAppReplyType=0;
         byte[] respData;
         byte[] extData;
@@ -1447,7 +1448,7 @@ class TransactionFlow {
                 case 0x8A:
                 {
                     if(tlvLength==2)
-                        System.arraycopy(onlineResult2[i].getValue(), 0, resp_iso_code, 0, 2);
+                        System.arraycopy(onlineResult2[i].getValue(), 0, responseCode, 0, 2);
                     break;
                 }
                 case 0x91:
@@ -1465,7 +1466,7 @@ class TransactionFlow {
                     break;
             }
         }
-        nAppReplyType = handleOnlineResult(reqOnLineResult,resp_iso_code,nAppReplyType);
+        nAppReplyType = handleOnlineResult(reqOnLineResult,responseCode,nAppReplyType);
         LoggerUtils.d("111 reqAcType=" + nAppReplyType);
 
         cardResponseLength[0] = cardResponse.length;
@@ -1574,28 +1575,28 @@ class TransactionFlow {
         switch(tag) {
             case 0xDF11:
                 if(value.length != 5) {
-                    ret = -506;
+                    ret = ErrorCode.L3_ERR_PARAM;
                 } else {
                     System.arraycopy(value, 0, this.config.tacDefault, 0, value.length);
                 }
                 break;
             case 0xDF12:
                 if(value.length != 5) {
-                    ret = -506;
+                    ret = ErrorCode.L3_ERR_PARAM;
                 } else {
                     System.arraycopy(value, 0, this.config.tacOnline, 0, value.length);
                 }
                 break;
             case 0xDF13:
                 if(value.length != 5) {
-                    ret = -506;
+                    ret = ErrorCode.L3_ERR_PARAM;
                 } else {
                     System.arraycopy(value, 0, this.config.tacDenial, 0, value.length);
                 }
                 break;
             case 0xDF15:
                 if(value.length > 4) {
-                    ret = -506;
+                    ret = ErrorCode.L3_ERR_PARAM;
                 } else {
                     System.arraycopy(value, 0, this.config.floorLimit, 0, value.length);
                 }
@@ -1608,7 +1609,7 @@ class TransactionFlow {
                 break;
             case 0xDF22:
                 if(value.length > 4) {
-                    ret = -506;
+                    ret = ErrorCode.L3_ERR_PARAM;
                 } else {
                     System.arraycopy(value, 0, this.config.thresholdValue, 0, value.length);
                 }
@@ -1616,7 +1617,7 @@ class TransactionFlow {
             case 0xDF24:
                 LoggerUtils.d("" + BytesUtils.bytesToHex(value));
                 if(value.length != 7) {
-                    ret = -506;
+                    ret = ErrorCode.L3_ERR_PARAM;
                 } else {
                     if(!BytesUtils.compareBytes(value, this.terminalStatus, 7))
                         this.applyConfigBits(value);
@@ -1633,14 +1634,14 @@ class TransactionFlow {
                 break;
             case 0x1F8120:
                 if(value.length > 4) {
-                    ret = -506;
+                    ret = ErrorCode.L3_ERR_PARAM;
                 } else {
                     System.arraycopy(value, 0, this.config.transFlowOptions, 0, value.length);
                 }
                 break;
             case 0x1F812B:
                 if(value.length > 20) {
-                    ret = -506;
+                    ret = ErrorCode.L3_ERR_PARAM;
                 } else {
                     this.config.appVersionCount = value.length / 2;
                     System.arraycopy(value, 0, this.config.appVersions, 0, value.length);
