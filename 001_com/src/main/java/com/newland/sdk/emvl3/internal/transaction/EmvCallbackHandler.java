@@ -84,18 +84,18 @@ class EmvCallbackHandler implements EmvJNIListener {
 
         ArrayList<Candidate> list = new ArrayList<Candidate>();
         for (int i = 0; i < candidate.size(); i++) {
-            Candidate temp = new Candidate();
-            candidate_clss tmp = candidate.get(i);
-            temp.setAID(tmp.usAid);
-            temp.setLabel(tmp.usLable);
-            temp.setPreferName(tmp.usPreferredName);
-            temp.setIssuerCodeTableIndex((byte) -1);
-            temp.setPriority(tmp.ucPriority);
-            temp.setKernelID(tmp.usKernelId);
-            temp.setExtendAID(tmp.usExtendAid);
-            temp.setTerminalPriority(tmp.ucTerminalPriority);
-            temp.setTag9F0A(tmp.us9F0A);
-            list.add(temp);
+            Candidate item = new Candidate();
+            candidate_clss kernelCandidate = candidate.get(i);
+            item.setAID(kernelCandidate.usAid);
+            item.setLabel(kernelCandidate.usLable);
+            item.setPreferName(kernelCandidate.usPreferredName);
+            item.setIssuerCodeTableIndex((byte) -1);
+            item.setPriority(kernelCandidate.ucPriority);
+            item.setKernelID(kernelCandidate.usKernelId);
+            item.setExtendAID(kernelCandidate.usExtendAid);
+            item.setTerminalPriority(kernelCandidate.ucTerminalPriority);
+            item.setTag9F0A(kernelCandidate.us9F0A);
+            list.add(item);
         }
         int[] selectCandidateIndex = new int[1];
         int ret = callback.selectCandidate(list, selectCandidateIndex);
@@ -139,19 +139,19 @@ class EmvCallbackHandler implements EmvJNIListener {
     @Override
     public int getAidTlvList(aidlist_clss aid, byte[] buffer, int[] len) {
         LoggerUtils.d("111 aid:" + BytesUtils.bytesToHex(aid.usAid, 0, aid.ucAidLen));
-        int index = 0;
+        int offset = 0;
         LoggerUtils.d("111 aidlist_clss.size=:" + aidList.size());
-        // If no pending AID matches, index stays 0 and the configuration at offset 0 is loaded. If
+        // If no pending AID matches, offset stays 0 and the configuration at offset 0 is loaded. If
         // several match, the last one wins.
         for (int i = 0; i < aidList.size(); i++) {
-            TransactionProcessor.PendingAid tmp = aidList.get(i);
-            if (matchAid(aid, tmp.aidList)) {
-                index = tmp.index;
+            TransactionProcessor.PendingAid pendingAid = aidList.get(i);
+            if (matchAid(aid, pendingAid.aid)) {
+                offset = pendingAid.offset;
             }
         }
-        LoggerUtils.d("111 offset=" + index);
+        LoggerUtils.d("111 offset=" + offset);
         AidImpl aidImpl = new AidImpl(4);
-        int ret = aidImpl.getConfigFromFile(buffer, len, null, index);
+        int ret = aidImpl.getConfigFromFile(buffer, len, null, offset);
         LoggerUtils.d("111 getConfigFromFile, ret=" + ret);
         // Parsing relies on len[0] as set by getConfigFromFile.
         EmvTLV[] list = TLVUtils.getTLVList(buffer, 0, len[0]);
@@ -177,11 +177,11 @@ class EmvCallbackHandler implements EmvJNIListener {
             return 0;
         }
         ExceptionFileImpl file = new ExceptionFileImpl();
-        String aid = BytesUtils.bcdToString(cardPAN);
+        String pan = BytesUtils.bcdToString(cardPAN);
         // Removes BCD padding nibbles, so a PAN ending in F is looked up by its digits only. For
         // example, 1234F becomes 1234.
-        aid = aid.replace("F", "");
-        if (file.isExist(aid.getBytes(), panLen)) {
+        pan = pan.replace("F", "");
+        if (file.isExist(pan.getBytes(), panLen)) {
             LoggerUtils.e("111 -------Card in exception file-----");
             return 1;
         }
@@ -196,22 +196,22 @@ class EmvCallbackHandler implements EmvJNIListener {
     @Override
     public int getCapk(capk oCapk, byte[] pucRID, int keyid) {
         LoggerUtils.d("111 getCapk->into");
-        CapkImpl tmp = new CapkImpl();
-        CAPKEntry ceap = tmp.get(pucRID, keyid);
-        if (ceap == null) {
+        CapkImpl capkStore = new CapkImpl();
+        CAPKEntry entry = capkStore.get(pucRID, keyid);
+        if (entry == null) {
             LoggerUtils.e("111 -----CAPK NOT FOUND----");
             return -1;
         }
 
-        System.arraycopy(ceap.getModulus(), 0, oCapk.usKeyModulus, 0, 248);
-        oCapk.ucModLen = ceap.getModuleLen();
-        System.arraycopy(ceap.getExponent(), 0, oCapk.usExponent, 0, 3);
-        System.arraycopy(ceap.getHash(), 0, oCapk.usHashValue, 0, 20);
-        System.arraycopy(ceap.getExpiredDate(), 0, oCapk.usExpiredDate, 0, 4);
-        System.arraycopy(ceap.getRID(), 0, oCapk.usRid, 0, 5);
-        oCapk.ucIndex = ceap.getIndex();
-        oCapk.ucPkAlgorithm = ceap.getAlgorithmIndicator();
-        oCapk.ucHashAlgorithm = ceap.getHashAlgorithm();
+        System.arraycopy(entry.getModulus(), 0, oCapk.usKeyModulus, 0, 248);
+        oCapk.ucModLen = entry.getModuleLen();
+        System.arraycopy(entry.getExponent(), 0, oCapk.usExponent, 0, 3);
+        System.arraycopy(entry.getHash(), 0, oCapk.usHashValue, 0, 20);
+        System.arraycopy(entry.getExpiredDate(), 0, oCapk.usExpiredDate, 0, 4);
+        System.arraycopy(entry.getRID(), 0, oCapk.usRid, 0, 5);
+        oCapk.ucIndex = entry.getIndex();
+        oCapk.ucPkAlgorithm = entry.getAlgorithmIndicator();
+        oCapk.ucHashAlgorithm = entry.getHashAlgorithm();
 
         return 0;
     }

@@ -7,6 +7,7 @@ import com.newland.nsdk.core.api.common.emv.EMVErrorMessage;
 import com.newland.nsdk.core.api.common.exception.NSDKException;
 import com.newland.nsdk.core.internal.NSDKModuleManagerImpl;
 import com.newland.nsdk.core.internal.emvl2.EMVL2ServiceImpl;
+import com.newland.sdk.emvl3.api.common.ErrorCode;
 import com.newland.sdk.emvl3.api.common.ErrorMessage;
 import com.newland.sdk.emvl3.api.common.util.BytesUtils;
 import com.newland.sdk.emvl3.api.common.util.EmvTLV;
@@ -90,8 +91,8 @@ public class EmvL3Impl implements EmvL3 {
             service.NAPIEMVL2SetCallbackFunction(callbacks);
             service.NAPICLL2SetCallbackFunction(callbacks);
         }
-        contactlessHandler.setPinCallback(callbacks);
-        contactlessHandler.setCardIo(uiListener);
+        contactlessHandler.setCallbacks(callbacks);
+        contactlessHandler.setUiListener(uiListener);
         contactHandler.setCallback(uiListener);
         magstripeHandler.setListener(uiListener);
         manualHandler.setListener(uiListener);
@@ -199,14 +200,14 @@ public class EmvL3Impl implements EmvL3 {
         transResult[0] = 1;
 
         if (transData == null || transData.length < 5)
-            return -506;
+            return ErrorCode.L3_ERR_PARAM;
 
         inputInterface = input;
 
         transTimeout = timeout > 999 ? 60 : timeout;//60s
 
         if (transTimeout < 0)
-            return -506;
+            return ErrorCode.L3_ERR_PARAM;
 
         LoggerUtils.d("111 input=0x" + String.format("", input));
         LoggerUtils.d("111 timeout=" + transTimeout);
@@ -217,7 +218,7 @@ public class EmvL3Impl implements EmvL3 {
         transTLV = TLVUtils.getTLVList(transData, offset, transData.length);
 
         if (transTLV == null||transTLV.length==0)
-            return -506;
+            return ErrorCode.L3_ERR_PARAM;
         for (int i = 0; i < transTLV.length; i++){
             switch (transTLV[i].getTag()) {
                 case 0x1F8121:
@@ -225,9 +226,9 @@ public class EmvL3Impl implements EmvL3 {
                     LoggerUtils.d("" + currentInterface);
                     if (currentInterface == 2
                             || currentInterface == 4) {
-                        TransactionResult transReq = new TransactionResult();
-                        transReq.setCurrentInterface(currentInterface);
-                        CardDetector.getInstance().setCurrentResult(transReq);
+                        TransactionResult cardResult = new TransactionResult();
+                        cardResult.setCurrentInterface(currentInterface);
+                        CardDetector.getInstance().setCurrentResult(cardResult);
                     }
                     break;
                 case 0x1F8127:
@@ -274,7 +275,7 @@ public class EmvL3Impl implements EmvL3 {
         while (true) {
             if (currentInterface == 0) {
                 if ((input & 0x04) != 0 && contactless_fDDA) {
-                    LedController.setLeds(106);
+                    LedController.setLeds(0x6A);
                 }
 
                 int ret = cardDetector.detectCard(input, transTimeout);
@@ -284,7 +285,7 @@ public class EmvL3Impl implements EmvL3 {
                 LoggerUtils.d("111 currentInterface:" + currentInterface);
 
                 if (ret != 0) {
-                    if (ret == -513) {
+                    if (ret == ErrorCode.L3_ERR_COLLISION) {
                         if ((terminalFlags[0] & 0x40) == 0x40) {
                             ErrorEvents.beepTwice();
                         }
@@ -303,10 +304,10 @@ public class EmvL3Impl implements EmvL3 {
                     } else
                         postTransRet = preProcessResult;
 
-                    if (postTransRet == -517) {
+                    if (postTransRet == ErrorCode.L3_ERR_FALLBACK) {
                         input = inputInterface & 0x03;
                         if (input == 0) {
-                            return -517;
+                            return ErrorCode.L3_ERR_FALLBACK;
                         }
                         currentInterface = 0;
 
@@ -315,10 +316,10 @@ public class EmvL3Impl implements EmvL3 {
                             return uiResult;
                         }
                         if (contactless_fDDA) {
-                            LedController.setLeds(170);
+                            LedController.setLeds(0xAA);
                         }
                         continue;
-                    } else if (postTransRet == -518) {
+                    } else if (postTransRet == ErrorCode.L3_ERR_TRY_AGAIN) {
                         currentInterface = 0;
                         input = inputInterface & 0x07;
                         int uiResult = sendUiEvent(9);
@@ -326,7 +327,7 @@ public class EmvL3Impl implements EmvL3 {
                             return uiResult;
                         }
                         continue;
-                    } else if (postTransRet == -513) {
+                    } else if (postTransRet == ErrorCode.L3_ERR_COLLISION) {
                         if ((terminalFlags[0] & 0x40) == 0x40) {
                             ErrorEvents.beepTwice();
                         }
@@ -340,7 +341,7 @@ public class EmvL3Impl implements EmvL3 {
                         if (!magOption && cardDetector.isChipCard()) {
                             input = inputInterface & 0x06;
                             if (input == 0)
-                                return -515;
+                                return ErrorCode.L3_ERR_SWIPE_CHIP;
 
                             int uiResult = sendUiEvent(10);
                             if (uiResult != 0) {
@@ -353,7 +354,7 @@ public class EmvL3Impl implements EmvL3 {
                         transType = 2;
                     }
                     if (contactless_fDDA) {
-                        LedController.setLeds(170);
+                        LedController.setLeds(0xAA);
                     }
                     contactlessHandler.deactivate();
                     postTransRet = magstripeHandler.processMsr(transTLV, transResult);
@@ -362,7 +363,7 @@ public class EmvL3Impl implements EmvL3 {
                 case 2:
                     LoggerUtils.d("111 -----CONTACT-----");
                     if (contactless_fDDA) {
-                        LedController.setLeds(170);
+                        LedController.setLeds(0xAA);
                     }
                     contactlessHandler.deactivate();
                     transType = 5;
@@ -370,16 +371,16 @@ public class EmvL3Impl implements EmvL3 {
                     postTransRet = contactHandler.startTransaction(transTLV, transResult);
 
                     if (1 == service.GetExceptionRemove()){
-                        postTransRet = -516;
+                        postTransRet = ErrorCode.L3_ERR_REMOVE_INTERRUPT;
                     }
 
-                    if (postTransRet == -517) {
+                    if (postTransRet == ErrorCode.L3_ERR_FALLBACK) {
                         numATR++;
                         if (numATR >= maxATR) {
                             numATR = 0;
                             input = inputInterface & 0x01;
                             if (input == 0)
-                                return -517;
+                                return ErrorCode.L3_ERR_FALLBACK;
                             transType = 128;
                             currentInterface = 0;
                             postTransRet = sendUiEvent(11);
@@ -405,7 +406,7 @@ public class EmvL3Impl implements EmvL3 {
                 case 8:
                     LoggerUtils.d("111 -----MANUAL-----");
                     if (contactless_fDDA) {
-                        LedController.setLeds(170);
+                        LedController.setLeds(0xAA);
                     }
 
                     contactlessHandler.deactivate();
@@ -513,12 +514,12 @@ public class EmvL3Impl implements EmvL3 {
     }
 
     private byte[] getCvmResult(){
-        byte[] cvmObject;
+        byte[] cvmResults;
         byte[] amexCvm;
         int cardCvm;
         byte opcvm;
 
-        cvmObject = getTagData(0x9f34);
+        cvmResults = getTagData(0x9f34);
 
         if (currentInterface == 4) {
             opcvm = contactlessHandler.getEntryParams()._OP_cvm;
@@ -527,11 +528,11 @@ public class EmvL3Impl implements EmvL3 {
             if (contactlessHandler.getClTransType() == 4) {
                 amexCvm = getTagData(0x9f71);
                 //0x9f34
-                cardCvm = cvmObject == null ? 0 : (cvmObject[0] & 0xff);
+                cardCvm = cvmResults == null ? 0 : (cvmResults[0] & 0xff);
                 if (null != amexCvm) {
                     LoggerUtils.d("111 Amex Mobile CVM result:" + BytesUtils.bytesToHex(amexCvm));
                     if (amexCvm.length > 2 && 0x01 == amexCvm[0] && 0x02 == amexCvm[2]) {
-                        LoggerUtils.d("111 Amex Mobile CVM performed and successful, 9F34: " + BytesUtils.bytesToHex(cvmObject));
+                        LoggerUtils.d("111 Amex Mobile CVM performed and successful, 9F34: " + BytesUtils.bytesToHex(cvmResults));
                         return BytesUtils.intToBytes(0x30);
                     } else if (0x41 == cardCvm || cardCvm == 0x01) {
                         return BytesUtils.intToBytes(0x30);
@@ -577,7 +578,7 @@ public class EmvL3Impl implements EmvL3 {
         String panStr = BytesUtils.bytesToHex(panBytes);
         int k = 0;
         while (k < panStr.length()){
-            if ((panStr.charAt(k) == 0x66) || (panStr.charAt(k) == 0x46))
+            if ((panStr.charAt(k) == 'f') || (panStr.charAt(k) == 'F'))
                 break;
             k++;
         }
@@ -602,7 +603,7 @@ public class EmvL3Impl implements EmvL3 {
         trackString = new String(track2Bytes);
         int k = 0;
         while (k < trackString.length()){
-            if ((trackString.charAt(k) == 0x64) || (trackString.charAt(k) == 0x44))
+            if ((trackString.charAt(k) == 'd') || (trackString.charAt(k) == 'D'))
                 break;
             k++;
         }
@@ -642,10 +643,10 @@ public class EmvL3Impl implements EmvL3 {
                 return null;
         }
 
-        String sourcePan = BytesUtils.bytesToHex(track2Bytes);
+        String track2Hex = BytesUtils.bytesToHex(track2Bytes);
 
-        while (k < sourcePan.length()){
-            if ((sourcePan.charAt(k) == 'F') || (sourcePan.charAt(k) == 'f'))
+        while (k < track2Hex.length()){
+            if ((track2Hex.charAt(k) == 'F') || (track2Hex.charAt(k) == 'f'))
                 break;
             k++;
         }
@@ -654,9 +655,9 @@ public class EmvL3Impl implements EmvL3 {
             LoggerUtils.e("111 Track len="+k+"exceed Max len 37");
             return null;
         }
-        sourcePan = sourcePan.substring(0, k);
+        track2Hex = track2Hex.substring(0, k);
 
-        return sourcePan.getBytes();
+        return track2Hex.getBytes();
     }
 
     private byte[] getTrack3(){
@@ -681,7 +682,7 @@ public class EmvL3Impl implements EmvL3 {
                 String track2 = new String(buff);
                 int k = 0;
                 while (k < track2.length()){
-                    if ((track2.charAt(k) == 0x44) || (track2.charAt(k) == 0x64))
+                    if ((track2.charAt(k) == 'D') || (track2.charAt(k) == 'd'))
                         break;
                     k++;
                 }
@@ -712,7 +713,7 @@ public class EmvL3Impl implements EmvL3 {
                 String track2 = new String(buff);
                 int k = 0;
                 while (k < track2.length()){
-                    if ((track2.charAt(k) == 0x44) || (track2.charAt(k) == 0x64))
+                    if ((track2.charAt(k) == 'D') || (track2.charAt(k) == 'd'))
                         break;
                     k++;
                 }
@@ -795,7 +796,7 @@ public class EmvL3Impl implements EmvL3 {
     @Override
     public int init(String profilePath, byte[] profileData) {
         if(TextUtils.isEmpty(profilePath) || profileData == null)
-            return -506;
+            return ErrorCode.L3_ERR_PARAM;
 
         int ret;
 
@@ -812,7 +813,7 @@ public class EmvL3Impl implements EmvL3 {
             }else{
                 //not directory
                 profile.delete();
-                filePathResult = filePathResult=profile.mkdir();
+                filePathResult = profile.mkdir();
             }
         }else{
             filePathResult = profile.mkdirs();
@@ -820,7 +821,7 @@ public class EmvL3Impl implements EmvL3 {
         LoggerUtils.d("111 init File Path result="+filePathResult);
 
         if (!filePathResult)
-            return -501;
+            return ErrorCode.L3_ERR_FAIL;
 
 
         int configLength;
@@ -836,8 +837,7 @@ public class EmvL3Impl implements EmvL3 {
         ret = service.NAPIEMVL2Initialize();
         LoggerUtils.d(""+ret);
 
-        String sFilePath = profilePath;
-        ret += service.NAPICLL2EntryPointInitialize(sFilePath);
+        ret += service.NAPICLL2EntryPointInitialize(profilePath);
         LoggerUtils.d("111 jniNAPICLL2EntryPointInitialize, ret=" + ret);
 
         ret += applyConfig();
@@ -850,7 +850,7 @@ public class EmvL3Impl implements EmvL3 {
     public void configSet(byte[] config, int configMask) {
         byte cByte = 0x00;
         int index = configMask >> 8;
-        byte masks = (byte) (configMask & 0x00ff);
+        byte mask = (byte) (configMask & 0x00ff);
 
         if(config == null)
             return;
@@ -859,7 +859,7 @@ public class EmvL3Impl implements EmvL3 {
             return;
 
         cByte = config[index];
-        cByte |= masks;
+        cByte |= mask;
         config[index] = cByte;
     }
 
@@ -868,7 +868,7 @@ public class EmvL3Impl implements EmvL3 {
         byte cByte = 0x00;
         byte tByte = 0x00;
         int index = configMask >> 8;
-        byte masks = (byte) (configMask & 0x00ff);
+        byte mask = (byte) (configMask & 0x00ff);
 
         if(config == null)
             return;
@@ -877,7 +877,7 @@ public class EmvL3Impl implements EmvL3 {
             return;
 
         cByte = config[index];
-        tByte = (byte) (~masks);
+        tByte = (byte) (~mask);
         config[index] = (byte) (cByte & tByte);
     }
 
@@ -904,13 +904,13 @@ public class EmvL3Impl implements EmvL3 {
         if (configMask < 0)
             return false;
         byte cByte = 0x00;
-        byte masks = (byte) (configMask & 0x00ff);
+        byte mask = (byte) (configMask & 0x00ff);
         int index = configMask >> 8;
         if (index < 0 || index >= configBytes.length)
             return false;
 
         cByte = configBytes[index];
-        return ((cByte & masks) == masks);
+        return ((cByte & mask) == mask);
     }
 
     @Override
@@ -954,11 +954,11 @@ public class EmvL3Impl implements EmvL3 {
     @Override
     public int getKernelChecksumByModule(int module, byte[] data, int cnt) {
         if (data == null || data.length < 4 || data.length != cnt)
-            return -506;
+            return ErrorCode.L3_ERR_PARAM;
 
         switch (module){
             case 0:
-                return -506;
+                return ErrorCode.L3_ERR_PARAM;
             case 1:
                 return service.NAPIEMVL2GetKernelChecksum(data, cnt);
             case 2:
@@ -990,13 +990,13 @@ public class EmvL3Impl implements EmvL3 {
 
         }
         LoggerUtils.d("111 unknow MODULE:" + module);
-        return  -506;
+        return  ErrorCode.L3_ERR_PARAM;
     }
 
     @Override
     public int getKernelChecksum(byte[] data, int cnt) {
         if(data == null || data.length<4 || data.length != cnt)
-            return -506;
+            return ErrorCode.L3_ERR_PARAM;
 
         int result =  service.NAPIEMVL2GetKernelChecksum(data, cnt);
         LoggerUtils.d("111 get Kernel Checksum:"+result);
@@ -1042,7 +1042,7 @@ public class EmvL3Impl implements EmvL3 {
     public int clssPreProcess(byte[] preProcess) {
 
         if (preProcess == null || preProcess.length == 0)
-            return -506;
+            return ErrorCode.L3_ERR_PARAM;
 
         LoggerUtils.d("111 into-> clssPreProcess, clssPreProcessDone:"
                 + contactlessHandler.isPreProcessDone());
@@ -1051,7 +1051,7 @@ public class EmvL3Impl implements EmvL3 {
         transTLV = TLVUtils.getTLVList(preProcess, 0, preProcess.length);
 
         if (transTLV.length == 0)
-            return -506;
+            return ErrorCode.L3_ERR_PARAM;
 
         if (!contactlessHandler.isPreProcessDone()) {
             preProcessResult = contactlessHandler.preProcess(transTLV, transResult);
@@ -1079,14 +1079,14 @@ public class EmvL3Impl implements EmvL3 {
         uiListener.setCompleteListener(listener);
 
         if (currentInterface == 0 || transResult == null) {
-            uiListener.notifyResult(1, -501);
+            uiListener.notifyResult(1, ErrorCode.L3_ERR_FAIL);
             return;
         }
 
         transTLV = TLVUtils.getTLVList(onlineResp, 0, onlineResp.length);
 
         if (onlineResp.length!=0 && transTLV.length==0){
-            uiListener.notifyResult(1, -506);
+            uiListener.notifyResult(1, ErrorCode.L3_ERR_PARAM);
             return;
         }
 
@@ -1138,7 +1138,7 @@ public class EmvL3Impl implements EmvL3 {
             contactlessHandler.endSession();
         }
         LoggerUtils.d("111 terminateTransacion->test");
-        LedController.setLeds(170);
+        LedController.setLeds(0xAA);
         this.cardDetector.clearAllSensitiveData();
 
 
@@ -1228,20 +1228,20 @@ public class EmvL3Impl implements EmvL3 {
         if (tagList == null || tagList.size() == 0)
             return null;
 
-        int[] stagList = new int[tagList.size()];
+        int[] tags = new int[tagList.size()];
 
         for (int i = 0; i < tagList.size(); i++) {
-            stagList[i] = tagList.get(i);
+            tags[i] = tagList.get(i);
         }
 
         byte[] buffer = new byte[2000];
         int[] length = new int[1];
         int ret;
         if (currentInterface == 2) {
-            ret = service.NAPIEMVL2PackTagDataToTLV(buffer, length, stagList, stagList.length, isTerminalTag ? 1 : 0);
+            ret = service.NAPIEMVL2PackTagDataToTLV(buffer, length, tags, tags.length, isTerminalTag ? 1 : 0);
             LoggerUtils.d( ""+ret);
         }else {
-            ret = service.NAPICLL2EntryPointFetchData(buffer, length, stagList, stagList.length, isTerminalTag ? 1 : 0);
+            ret = service.NAPICLL2EntryPointFetchData(buffer, length, tags, tags.length, isTerminalTag ? 1 : 0);
             LoggerUtils.d( ""+ret);
         }
 
@@ -1259,10 +1259,10 @@ public class EmvL3Impl implements EmvL3 {
     @Override
     public int detectCard(int interfaces, int timeout, int[] cardType) {
         if ((interfaces & 0x0f) == 0 || timeout <= 0 || cardType == null || cardType.length == 0)
-            return -506;
+            return ErrorCode.L3_ERR_PARAM;
 
         if ((interfaces & 0x04)!=0){
-            LedController.setLeds(106);
+            LedController.setLeds(0x6A);
         }
 
         int ret = cardDetector.detectCard(interfaces, timeout);
@@ -1272,11 +1272,11 @@ public class EmvL3Impl implements EmvL3 {
             cardType[0] = currentInterface;
             if (cardDetector.getCardInterface() == 1) {
             	if(cardDetector.isChipCard()){
-            		return -515;
+            		return ErrorCode.L3_ERR_SWIPE_CHIP;
             	}
             }
         }
-        if (ret == -513) {
+        if (ret == ErrorCode.L3_ERR_COLLISION) {
             if ((terminalFlags[0] & 0x40)== 0x40) {
                 ErrorEvents.beepTwice();
             }

@@ -10,6 +10,7 @@ import com.newland.nsdk.core.api.internal.emvl2.type.config_clss;
 import com.newland.nsdk.core.api.internal.emvl2.type.ep_opt;
 import com.newland.nsdk.core.api.internal.emvl2.type.rf_transdata;
 import com.newland.nsdk.core.internal.emvl2.EMVL2ServiceImpl;
+import com.newland.sdk.emvl3.api.common.ErrorCode;
 import com.newland.sdk.emvl3.api.common.configuration.AIDEntry;
 import com.newland.sdk.emvl3.api.common.util.BytesUtils;
 import com.newland.sdk.emvl3.api.common.util.EmvTLV;
@@ -34,7 +35,7 @@ import java.util.List;
 class TransactionProcessor {
 
     private AidImpl aidStore;
-    private CardDetector sessionManager;
+    private CardDetector cardDetector;
     private EMVL2ServiceImpl kernelService;
 
     private int kernelId;
@@ -48,8 +49,8 @@ class TransactionProcessor {
     private ep_opt entryParams;
     private ArrayList<aidlist_clss> aidLists;
     private ArrayList<PendingAid> aidEntries;
-    private EmvCallbackHandler pinCallback;
-    private UiListenerHolder cardIo;
+    private EmvCallbackHandler callbackHandler;
+    private UiListenerHolder uiListener;
     private byte[] capabilities;
 
     public int preProcessResult;
@@ -57,11 +58,11 @@ class TransactionProcessor {
 
     /** Pairs a loaded contactless AID with its record offset in the AID file. */
     public class PendingAid {
-        aidlist_clss aidList;
-        int index;
+        aidlist_clss aid;
+        int offset;
 
         public PendingAid() {
-            aidList = new aidlist_clss();
+            aid = new aidlist_clss();
         }
     }
 
@@ -75,7 +76,7 @@ class TransactionProcessor {
         this.preProcessResult = -1;
         this.lastOutcome = 0;
         this.capabilities = new byte[0];
-        this.sessionManager = CardDetector.getInstance();
+        this.cardDetector = CardDetector.getInstance();
         this.kernelService = kernelService;
     }
 
@@ -109,7 +110,7 @@ class TransactionProcessor {
     private int mapErrorCode() {
         int errCode = getKernelErrorCode();
         LoggerUtils.d("" + errCode);
-        return errCode == 0 ? -0x202 : errCode;
+        return errCode == 0 ? ErrorCode.L3_ERR_KERNEL_ERR : errCode;
     }
 
     /* ---------------------------------------------------------------------- */
@@ -124,28 +125,28 @@ class TransactionProcessor {
             return -0x22;
         }
 
-        int recIndex = 8;
+        int recOffset = 8;
         while (true) {
             byte[] fileBuf = new byte[0x7D0];
-            int[] aidLen = new int[1];
-            int[] recOffset = new int[1];
-            int ret = this.aidStore.getConfigFromFile(fileBuf, aidLen, recOffset, recIndex);
+            int[] dataLen = new int[1];
+            int[] recLen = new int[1];
+            int ret = this.aidStore.getConfigFromFile(fileBuf, dataLen, recLen, recOffset);
             if (ret < 0) {
                 if (ret == -5005) {
                     LoggerUtils.d("-----------aidList_l3.size()" + this.aidEntries.size());
-                    this.pinCallback.setAidList(this.aidEntries);
+                    this.callbackHandler.setAidList(this.aidEntries);
                     this.kernelService.NAPICLL2EntryPointSetTerminalAid(this.aidLists);
                     return 0;
                 } else if (ret != -5010) {
                     LoggerUtils.d("111 GetAidFromFile fail, ret=" + ret);
                     return -1;
                 }
-                recIndex += recOffset[0] + 3;
+                recOffset += recLen[0] + 3;
             } else {
-                LoggerUtils.d("" + aidLen[0]);
-                LoggerUtils.d("" + BytesUtils.bytesToHex(fileBuf, 0, aidLen[0]));
+                LoggerUtils.d("" + dataLen[0]);
+                LoggerUtils.d("" + BytesUtils.bytesToHex(fileBuf, 0, dataLen[0]));
 
-                EmvTLV[] tlvs = TLVUtils.getTLVList(fileBuf, 0, aidLen[0]);
+                EmvTLV[] tlvs = TLVUtils.getTLVList(fileBuf, 0, dataLen[0]);
                 aidlist_clss aidEntry = new aidlist_clss();
                 PendingAid pending = new PendingAid();
 
@@ -191,11 +192,11 @@ class TransactionProcessor {
                         }
                     }
                     this.aidLists.add(aidEntry);
-                    pending.aidList = aidEntry;
-                    pending.index = recIndex;
+                    pending.aid = aidEntry;
+                    pending.offset = recOffset;
                     this.aidEntries.add(pending);
                 }
-                recIndex += recOffset[0] + 3;
+                recOffset += recLen[0] + 3;
             }
         }
     }
@@ -304,7 +305,7 @@ class TransactionProcessor {
                 }
                 return 0;
             }
-            return -0x1F5;
+            return ErrorCode.L3_ERR_FAIL;
         }
 
         int onlineProcessRes = runKernel(this.kernelId, this.entryParams, this.transData);
@@ -312,7 +313,7 @@ class TransactionProcessor {
         suspendKernels(0);
 
         if (onlineProcessRes != 11 && onlineProcessRes != 15) {
-            return -0x1F5;
+            return ErrorCode.L3_ERR_FAIL;
         }
         if (this.entryParams._UI_message_id == 0x1A || this.entryParams.nSignatureReq == 1
                 || this.entryParams._OP_cvm == 0x10) {
@@ -399,15 +400,15 @@ class TransactionProcessor {
         this.entryParams.ucRestart = 1;
         byte[] uiReq = new byte[1];
         uiReq[0] = 9;
-        int ret = this.cardIo.uiEvent(0, uiReq);
+        int ret = this.uiListener.uiEvent(0, uiReq);
         if (ret != 0) {
             return ret;
         }
-        ret = this.sessionManager.detectCard(4, 60);
+        ret = this.cardDetector.detectCard(4, 60);
         if (ret != 0) {
             return ret;
         }
-        ret = this.cardIo.uiEvent(1, null);
+        ret = this.uiListener.uiEvent(1, null);
         if (ret != 0) {
             return ret;
         }
@@ -428,15 +429,15 @@ class TransactionProcessor {
         this.entryParams.ucRestart = 1;
         byte[] uiReq = new byte[1];
         uiReq[0] = 9;
-        int ret = this.cardIo.uiEvent(0, uiReq);
+        int ret = this.uiListener.uiEvent(0, uiReq);
         if (ret != 0) {
             return ret;
         }
-        ret = this.sessionManager.detectCard(4, 60);
+        ret = this.cardDetector.detectCard(4, 60);
         if (ret != 0) {
-            return -0x1F6;
+            return ErrorCode.L3_ERR_CANCEL;
         }
-        ret = this.cardIo.uiEvent(1, null);
+        ret = this.uiListener.uiEvent(1, null);
         if (ret != 0) {
             return ret;
         }
@@ -487,27 +488,27 @@ class TransactionProcessor {
 
     private int decideCvm() {
         LoggerUtils.d("");
-        byte[] capCvm = readKernelData(0x9F66);
-        if (capCvm == null) {
+        byte[] ttq = readKernelData(0x9F66);
+        if (ttq == null) {
             LoggerUtils.d("111 没有9F66,返回成功");
             this.entryParams._OP_cvm = 0;
             return 0;
         }
-        LoggerUtils.d("" + BytesUtils.bytesToHex(capCvm));
+        LoggerUtils.d("" + BytesUtils.bytesToHex(ttq));
 
-        byte[] cvmList = readKernelData(0x9F6C);
-        if (cvmList == null) {
+        byte[] ctq = readKernelData(0x9F6C);
+        if (ctq == null) {
             LoggerUtils.d("");
-            if ((capCvm[1] & 0x40) != 0) {
-                if ((capCvm[0] & 0x02) != 0) {
+            if ((ttq[1] & 0x40) != 0) {
+                if ((ttq[0] & 0x02) != 0) {
                     LoggerUtils.d("111 没有9F6C,9F66要求signature");
                     this.entryParams._OP_cvm = 0x10;
                     return 4;
-                } else if ((capCvm[0] & 0x04) != 0) {
+                } else if ((ttq[0] & 0x04) != 0) {
                     LoggerUtils.d("111 没有9F6C,9F66要求online pin");
                     this.entryParams._OP_cvm = 0x20;
                     return 2;
-                } else if ((capCvm[2] & 0x40) != 0) {
+                } else if ((ttq[2] & 0x40) != 0) {
                     LoggerUtils.d("");
                     this.entryParams._OP_cvm = (byte) 0xF0;
                     return 1;
@@ -518,18 +519,18 @@ class TransactionProcessor {
             return 0;
         }
 
-        LoggerUtils.d("" + BytesUtils.bytesToHex(cvmList));
+        LoggerUtils.d("" + BytesUtils.bytesToHex(ctq));
 
-        if ((cvmList[0] & 0x80) != 0 && (capCvm[0] & 0x04) != 0) {
+        if ((ctq[0] & 0x80) != 0 && (ttq[0] & 0x04) != 0) {
             LoggerUtils.d("");
             this.entryParams._OP_cvm = 0x20;
             return 2;
         }
 
-        if ((cvmList[1] & 0x80) != 0 && (capCvm[2] & 0x40) != 0) {
-            byte[] digit = readKernelData(0x9F69);
+        if ((ctq[1] & 0x80) != 0 && (ttq[2] & 0x40) != 0) {
+            byte[] cardAuthData = readKernelData(0x9F69);
             this.entryParams._OP_cvm = 0x30;
-            if (digit == null) {
+            if (cardAuthData == null) {
                 LoggerUtils.d("");
                 byte[] cid = readKernelData(0x9F27);
                 if (cid != null) {
@@ -546,8 +547,8 @@ class TransactionProcessor {
                     }
                 }
             } else {
-                LoggerUtils.d("" + BytesUtils.bytesToHex(digit));
-                boolean cdcvmSucceeded = cvmList[0] == digit[5] && cvmList[1] == digit[6];
+                LoggerUtils.d("" + BytesUtils.bytesToHex(cardAuthData));
+                boolean cdcvmSucceeded = ctq[0] == cardAuthData[5] && ctq[1] == cardAuthData[6];
                 if (cdcvmSucceeded) {
                     LoggerUtils.d("");
                     return 0;
@@ -558,20 +559,20 @@ class TransactionProcessor {
             }
         }
 
-        if ((cvmList[0] & 0x40) != 0) {
-            if ((capCvm[0] & 0x02) != 0) {
+        if ((ctq[0] & 0x40) != 0) {
+            if ((ttq[0] & 0x02) != 0) {
                 LoggerUtils.d("");
                 this.entryParams._OP_cvm = 0x10;
                 return 4;
             }
-            if ((capCvm[1] & 0x40) != 0) {
+            if ((ttq[1] & 0x40) != 0) {
                 LoggerUtils.d("终端要求CVM,CDCVM未执行,卡片请求sigature,终端不支持sigature");
                 this.entryParams._OP_cvm = (byte) 0xF0;
                 return 1;
             }
         }
 
-        if ((cvmList[0] & 0xC0) == 0 && (cvmList[1] & 0x80) == 0 && (capCvm[1] & 0x40) != 0) {
+        if ((ctq[0] & 0xC0) == 0 && (ctq[1] & 0x80) == 0 && (ttq[1] & 0x40) != 0) {
             LoggerUtils.d("111 CDCVM未执行,卡片不请求sigature,也不请求online pin,终端要求CVM,此时返回失败");
             this.entryParams._OP_cvm = (byte) 0xF0;
             return 1;
@@ -606,8 +607,8 @@ class TransactionProcessor {
         if (this.entryParams._OP_cvm != (byte) 0xF0) {
             return 0;
         }
-        byte[] cvmList = readKernelData(0x9F6C);
-        if (cvmList != null && (cvmList[1] & 0x80) == 0x80) {
+        byte[] ctq = readKernelData(0x9F6C);
+        if (ctq != null && (ctq[1] & 0x80) == 0x80) {
             this.entryParams._OP_cvm = 0x30;
         }
         return 0;
@@ -627,7 +628,7 @@ class TransactionProcessor {
             }
         }
         if (cvmResult == 1) {
-            return -0x1F5;
+            return ErrorCode.L3_ERR_FAIL;
         }
         if (cvmResult == 4) {
             this.signatureRequired = true;
@@ -791,12 +792,12 @@ class TransactionProcessor {
         return inProgress;
     }
 
-    public void setCardIo(UiListenerHolder io) {
-        this.cardIo = io;
+    public void setUiListener(UiListenerHolder io) {
+        this.uiListener = io;
     }
 
-    public void setPinCallback(EmvCallbackHandler callback) {
-        this.pinCallback = callback;
+    public void setCallbacks(EmvCallbackHandler callback) {
+        this.callbackHandler = callback;
     }
 
     public int getClTransType() {
@@ -823,8 +824,8 @@ class TransactionProcessor {
     public int performTransaction(EmvTLV[] tlvData, int[] status) {
         resetState();
 
-        ArrayList<EmvTLV> tlvList_l3 = new ArrayList<EmvTLV>();
-        byte[] txnType = new byte[]{0x03, 0x01, 0x40, 0x54, 0x00};
+        ArrayList<EmvTLV> tlvList = new ArrayList<EmvTLV>();
+        byte[] performOptions = new byte[]{0x03, 0x01, 0x40, 0x54, 0x00};
 
         long cvmLimit = 0;
         for (int i = 0; i < tlvData.length; i++) {
@@ -844,14 +845,14 @@ class TransactionProcessor {
         }
 
         if ((this.capabilities[2] & 0x08) == 0x08) {
-            this.cardIo.uiEvent(1, null);
+            this.uiListener.uiEvent(1, null);
         }
 
         for (int i = 0; i < tlvData.length; i++) {
-            tlvList_l3.add(tlvData[i]);
+            tlvList.add(tlvData[i]);
         }
 
-        byte[] processData = TLVUtils.getTLV(tlvList_l3);
+        byte[] processData = TLVUtils.getTLV(tlvList);
         byte[] ledControl = EmvL3Impl.getTerminalFlags();
 
         LoggerUtils.d("111 processData: " + BytesUtils.bytesToHex(processData));
@@ -860,25 +861,25 @@ class TransactionProcessor {
 
         if ((ledControl[0] & 0x80) != 0x80) {
             LoggerUtils.d("111 set led param");
-            txnType[2] = 0x00;
-            txnType[3] = 0x00;
+            performOptions[2] = 0x00;
+            performOptions[3] = 0x00;
         }
         if (EmvL3Impl.isRfApduCallbackEnabled()) {
             LoggerUtils.d("111 set apdu callback");
-            txnType[1] |= 0x02;
+            performOptions[1] |= 0x02;
         }
         if (EmvL3Impl.isRfAfsCallbackEnabled()) {
             LoggerUtils.d("111 set after final select callback");
-            txnType[4] |= 0x01;
+            performOptions[4] |= 0x01;
             this.kernelService.NAPICLL2EntryPointSetRunToFinalSel(1);
         }
 
-        LoggerUtils.d("" + BytesUtils.bytesToHex(txnType));
+        LoggerUtils.d("" + BytesUtils.bytesToHex(performOptions));
         int ret = this.kernelService.NAPICLL2PerformTransaction(
-                this.entryParams, this.transData, txnType, processData, processData.length);
+                this.entryParams, this.transData, performOptions, processData, processData.length);
         LoggerUtils.d("111 clssProcessRes: " + ret);
         if (ret == -0x7DE) {
-            return -0x201;
+            return ErrorCode.L3_ERR_COLLISION;
         }
 
         this.kernelId = this.transData.usKernelId[0];
@@ -915,7 +916,7 @@ class TransactionProcessor {
 
                 if ((this.capabilities[2] & 0x40) == 0x40) {
                     String cardNum = getCardNumber();
-                    int panRes = this.cardIo.confirmPan(cardNum);
+                    int panRes = this.uiListener.confirmPan(cardNum);
                     if (panRes != 0) {
                         status[0] = 1;
                         return panRes;
@@ -948,7 +949,7 @@ class TransactionProcessor {
 
                 if ((this.capabilities[2] & 0x40) == 0x40) {
                     String cardNum = getCardNumber();
-                    int panRes = this.cardIo.confirmPan(cardNum);
+                    int panRes = this.uiListener.confirmPan(cardNum);
                     if (panRes != 0) {
                         status[0] = 1;
                         return panRes;
@@ -957,14 +958,14 @@ class TransactionProcessor {
 
                 if (this.entryParams._OP_cvm == 0x20) {
                     LoggerUtils.d("111 ---cvm request online pin---");
-                    int pinRes = this.pinCallback.getOnlinePIN();
-                    if (pinRes != 0 && pinRes != -0x1FC) {
+                    int pinRes = this.callbackHandler.getOnlinePIN();
+                    if (pinRes != 0 && pinRes != ErrorCode.L3_ERR_BYPASS) {
                         status[0] = 1;
                         return pinRes;
-                    } else if (pinRes == -0x1FC) {
+                    } else if (pinRes == ErrorCode.L3_ERR_BYPASS) {
                         int cardType = getCardType();
-                        byte[] capCvm = readKernelData(0x9F66);
-                        if ((capCvm != null && (capCvm[1] & 0x40) != 0) && (3 == cardType)) {
+                        byte[] ttq = readKernelData(0x9F66);
+                        if ((ttq != null && (ttq[1] & 0x40) != 0) && (3 == cardType)) {
                             this.signatureRequired = true;
                         }
                     }
@@ -984,10 +985,10 @@ class TransactionProcessor {
                 status[0] = 5;
 
                 if (this.kernelId == 6) {
-                    byte[] ccd = readKernelData(0x95);
-                    if (ccd != null) {
-                        ccd[0] = (byte) (ccd[0] | 0x80);
-                        setKernelData(0x95, ccd);
+                    byte[] tvr = readKernelData(0x95);
+                    if (tvr != null) {
+                        tvr[0] = (byte) (tvr[0] | 0x80);
+                        setKernelData(0x95, tvr);
                     }
                 }
                 this.entryParams._OP_status = 0x30;
@@ -1003,7 +1004,7 @@ class TransactionProcessor {
 
                 if ((this.terminalCtrl & 0x80) == 0x80 && getKernelErrorCode() == -0x839) {
                     LoggerUtils.v("111 ---FALLBACK---1");
-                    return -0x205;
+                    return ErrorCode.L3_ERR_FALLBACK;
                 }
                 if ((ledControl[0] & 0x40) == 0x40) {
                     ErrorEvents.beepTwice();
@@ -1040,7 +1041,7 @@ class TransactionProcessor {
                 if (((this.terminalCtrl & 0x80) == 0x80
                         && (getKernelErrorCode() == -0x839 || this.erLimitExceeded))) {
                     LoggerUtils.v("111 ---FALLBACK---2");
-                    return -0x205;
+                    return ErrorCode.L3_ERR_FALLBACK;
                 }
 
                 if (this.entryParams._UI_message_id == 0x20 || (this.kernelId == 7)
@@ -1051,12 +1052,12 @@ class TransactionProcessor {
                             LedController.setLeds(0xAA);
                         }
                     }
-                    int uiRes = this.cardIo.uiEvent(3, null);
+                    int uiRes = this.uiListener.uiEvent(3, null);
                     if (uiRes != 0) {
                         if ((ledControl[0] & 0x40) == 0x40) {
                             ErrorEvents.beepTwice();
                         }
-                        return -0x1F6;
+                        return ErrorCode.L3_ERR_CANCEL;
                     }
                     if ((ledControl[0] & 0x40) == 0x40) {
                         ErrorEvents.beepTwice();
@@ -1064,7 +1065,7 @@ class TransactionProcessor {
                     if ((this.kernelId != 2) || (this.entryParams._OP_ui_request_on_restart_present == 1)) {
                         this.entryParams.emSeqStart = 2;
                         this.entryParams.ucRestart = 1;
-                        return -0x206;
+                        return ErrorCode.L3_ERR_TRY_AGAIN;
                     } else {
                         setKernelData(0xDF8129, buildStatusData(0xDF8129));
                         return 0;
@@ -1073,7 +1074,7 @@ class TransactionProcessor {
                     if (this.entryParams._OP_start == 0x10) {
                         this.entryParams.emSeqStart = 2;
                         LoggerUtils.v("111 Try Again");
-                        return -0x206;
+                        return ErrorCode.L3_ERR_TRY_AGAIN;
                     }
                     if ((ledControl[0] & 0x40) == 0x40) {
                         ErrorEvents.beepTwice();
@@ -1110,8 +1111,8 @@ class TransactionProcessor {
         byte[] field55 = new byte[256];
         byte[] issuerData = new byte[256];
         int fieldLen = 0;
-        byte[] tag145Data;
-        int tag145Len = 0;
+        byte[] field55Data;
+        int scriptFlag = 0;
 
         byte[] ledControl = EmvL3Impl.getTerminalFlags();
         if ((ledControl[0] & 0x80) == 0x80 && (ledControl[1] & 0x80) != 0x80) {
@@ -1136,7 +1137,7 @@ class TransactionProcessor {
                     }
                     // Issuer scripts (71/72) with content mark the response as carrying scripts
                     if (onlineRes[i].getTag() != 0x91 && onlineRes[i].getLen() > 0) {
-                        tag145Len = 1;
+                        scriptFlag = 1;
                     }
                     System.arraycopy(onlineRes[i].getValue(), 0, field55, fieldLen, onlineRes[i].getLen());
                     if (onlineRes[i].getTag() == 0x91) {
@@ -1150,26 +1151,26 @@ class TransactionProcessor {
         }
 
         LoggerUtils.d("111 field55 len=" + fieldLen);
-        tag145Data = new byte[fieldLen];
-        System.arraycopy(field55, 0, tag145Data, 0, fieldLen);
+        field55Data = new byte[fieldLen];
+        System.arraycopy(field55, 0, field55Data, 0, fieldLen);
 
         if (this.kernelId == 13 && this.lastOutcome == 23
-                && (tag145Len == 1 || ((issuerData[6] & 0x80) == 0x80)
+                && (scriptFlag == 1 || ((issuerData[6] & 0x80) == 0x80)
                 || ((issuerData[6] & 0x40) == 0x40))) {
             if (this.entryParams._OP_start == 0x30) {
                 this.entryParams.nField55Len = fieldLen;
-                System.arraycopy(tag145Data, 0, this.entryParams.pusField55, 0, fieldLen);
+                System.arraycopy(field55Data, 0, this.entryParams.pusField55, 0, fieldLen);
                 System.arraycopy(respCode, 0, this.entryParams.pusAuthRespCode, 0, 2);
                 LoggerUtils.d("111 rupay try again");
-                int restartRe = restartRupay();
-                if (restartRe == -0x1F6) {
-                    suspendKernels(restartRe);
-                    return -0x1F6;
+                int restartRes = restartRupay();
+                if (restartRes == ErrorCode.L3_ERR_CANCEL) {
+                    suspendKernels(restartRes);
+                    return ErrorCode.L3_ERR_CANCEL;
                 }
             }
         }
 
-        int ret = handleOnlineResponse(approved, respCode, tag145Data);
+        int ret = handleOnlineResponse(approved, respCode, field55Data);
         LoggerUtils.d("" + ret);
 
         if (ret == 0) {
@@ -1181,7 +1182,7 @@ class TransactionProcessor {
 
         if (this.entryParams._ER_MSG_ON_ERROR == 0x21) {
             if (this.kernelId == 6) {
-                if (1 == tag145Len) {
+                if (1 == scriptFlag) {
                     ret = restartEntryPoint();
                 }
             }
@@ -1312,8 +1313,8 @@ class TransactionProcessor {
             }
             if (((this.terminalCtrl & 0x80) == 0x80)) {
                 if (-2105 == getKernelErrorCode()) {
-                    this.preProcessResult = -0x205;
-                    return -0x205;
+                    this.preProcessResult = ErrorCode.L3_ERR_FALLBACK;
+                    return ErrorCode.L3_ERR_FALLBACK;
                 }
             }
 
