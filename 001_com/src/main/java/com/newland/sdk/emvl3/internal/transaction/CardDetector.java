@@ -20,6 +20,7 @@ import com.newland.nsdk.core.api.internal.cardreader.CardReader;
 import com.newland.nsdk.core.internal.NSDKModuleManagerImpl;
 import com.newland.nsdk.core.internal.card.contact.CPUContactCardImpl;
 import com.newland.nsdk.core.internal.card.contactless.CPUContactlessCardImpl;
+import com.newland.sdk.emvl3.api.common.ErrorCode;
 import com.newland.sdk.emvl3.api.common.util.LoggerUtils;
 
 import java.lang.ref.WeakReference;
@@ -78,26 +79,26 @@ class CardDetector {
 
         private WeakReference<CardDetector> weakReference;
 
-        public ResultHandler(Looper looper, CardDetector reader) {
+        public ResultHandler(Looper looper, CardDetector detector) {
             super(looper);
-            this.weakReference = new WeakReference<>(reader);
+            this.weakReference = new WeakReference<>(detector);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            CardDetector reader = weakReference.get();
+            CardDetector detector = weakReference.get();
             // Only the first result of a detection is kept. Later events, such as a cancel after a
             // card was found, are dropped until resetState clears the list.
-            if (reader.results.size() == 0) {
+            if (detector.results.size() == 0) {
                 Bundle bundle = msg.getData();
                 TransactionResult result = (TransactionResult) bundle.getSerializable("result");
-                reader.results.add(result);
+                detector.results.add(result);
                 try {
                     // Every listener result built here sets isExternal false, so this cancel
                     // applies only to results built elsewhere.
                     if (result.isExternal()) {
                         LoggerUtils.v("1111  reader.cancelCardReader()");
-                        reader.cardReader.cancelCardReader();
+                        detector.cardReader.cancelCardReader();
                     }
                 } catch (NSDKException e) {
                     e.printStackTrace();
@@ -106,9 +107,9 @@ class CardDetector {
 
                 // notify requires holding the monitor that detectCard waits on. The result is
                 // added before the waiting thread is woken.
-                synchronized (reader.lock) {
+                synchronized (detector.lock) {
                     LoggerUtils.v("1111  notify()");
-                    reader.lock.notify();
+                    detector.lock.notify();
                 }
             }
         }
@@ -126,7 +127,7 @@ class CardDetector {
                 LoggerUtils.d("------ read card timeout----");
                 Message msg = new Message();
                 TransactionResult result = new TransactionResult();
-                result.setErrorCode(-503);
+                result.setErrorCode(ErrorCode.L3_ERR_TIMEOUT);
                 result.setExternal(false);
                 Bundle data = new Bundle();
                 data.putSerializable("result", result);
@@ -139,7 +140,7 @@ class CardDetector {
                 LoggerUtils.d("------ read card cancel----:");
                 Message msg = new Message();
                 TransactionResult result = new TransactionResult();
-                result.setErrorCode(-502);
+                result.setErrorCode(ErrorCode.L3_ERR_CANCEL);
                 result.setExternal(false);
                 Bundle data = new Bundle();
                 data.putSerializable("result", result);
@@ -152,14 +153,14 @@ class CardDetector {
                 LoggerUtils.e("----Error code=" + errorCode + " Msg:" + message);
                 Message msg = new Message();
                 TransactionResult result = new TransactionResult();
-                result.setErrorCode(-501);
+                result.setErrorCode(ErrorCode.L3_ERR_FAIL);
                 // These four reader error codes are reported as -513. Every other reader error is
                 // reported as -501.
                 if (errorCode == -2009
                         || errorCode == -2019
                         || errorCode == -2014
                         || errorCode == -2018) {
-                    result.setErrorCode(-513);
+                    result.setErrorCode(ErrorCode.L3_ERR_COLLISION);
                 }
                 result.setExternal(false);
                 Bundle data = new Bundle();
@@ -191,7 +192,7 @@ class CardDetector {
                     handler.sendMessage(msg);
                 } else {
                     LoggerUtils.d("------MAG Fail----");
-                    result.setErrorCode(-501);
+                    result.setErrorCode(ErrorCode.L3_ERR_FAIL);
                     result.setExternal(false);
                     Bundle data = new Bundle();
                     data.putSerializable("result", result);
@@ -271,7 +272,7 @@ class CardDetector {
             if ((mode & 8) != 8) {
                 if (interfaceNum == 0) {
                     LoggerUtils.w("interfaceNumber is 0, inputMode:" + mode);
-                    return -506;
+                    return ErrorCode.L3_ERR_PARAM;
                 }
             }
 
@@ -323,7 +324,7 @@ class CardDetector {
 
         } catch (Exception e) {
             e.printStackTrace();
-            return -501;
+            return ErrorCode.L3_ERR_FAIL;
         }
     }
 
@@ -377,7 +378,7 @@ class CardDetector {
                 if (result != null) {
                     return 0;
                 } else {
-                    return -501;
+                    return ErrorCode.L3_ERR_FAIL;
                 }
             } else {
                 byte[] atr = null;
@@ -389,12 +390,12 @@ class CardDetector {
                 if (atr != null) {
                     return 0;
                 } else {
-                    return -501;
+                    return ErrorCode.L3_ERR_FAIL;
                 }
             }
         }
 
-        return -501;
+        return ErrorCode.L3_ERR_FAIL;
     }
 
     /**
@@ -409,7 +410,7 @@ class CardDetector {
                 } catch (NSDKException e) {
                     e.printStackTrace();
                     LoggerUtils.d("powerOff fail, errorCode: " + e.getCode());
-                    return -501;
+                    return ErrorCode.L3_ERR_FAIL;
                 }
             } else {
 
@@ -417,13 +418,13 @@ class CardDetector {
                     contactCard.powerDown();
                 } catch (NSDKException e) {
                     e.printStackTrace();
-                    return -501;
+                    return ErrorCode.L3_ERR_FAIL;
                 }
             }
             resetState();
             return 0;
         }
-        return -501;
+        return ErrorCode.L3_ERR_FAIL;
     }
 
     public int getCardInterface() {
@@ -493,7 +494,7 @@ class CardDetector {
         if (currentResult == null) {
             return null;
         }
-        byte[] expireDate = null;
+        byte[] track = null;
         int start = 0;
         if (currentResult.getTrack2() == null) {
             if (currentResult.getTrack1() == null) {
@@ -506,7 +507,7 @@ class CardDetector {
                 if (currentResult.getTrack1()[i] == '^') {
                     count++;
                     if (count > 1) {
-                        expireDate = currentResult.getTrack1();
+                        track = currentResult.getTrack1();
                         start = i + 1;
                         break;
                     }
@@ -516,19 +517,19 @@ class CardDetector {
 
             for (int i = 0; i < currentResult.getTrack2().length; i++) {
                 if (currentResult.getTrack2()[i] == '=') {
-                    expireDate = currentResult.getTrack2();
+                    track = currentResult.getTrack2();
                     start = i + 1;
                     break;
                 }
             }
 
         }
-        if (expireDate == null) {
+        if (track == null) {
             return null;
         }
 
 
-        currentResult.setExpireDate(new String(expireDate, start, 4));
+        currentResult.setExpireDate(new String(track, start, 4));
         return currentResult.getExpireDate();
     }
 

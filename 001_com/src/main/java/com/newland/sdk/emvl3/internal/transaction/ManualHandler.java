@@ -1,5 +1,6 @@
 package com.newland.sdk.emvl3.internal.transaction;
 
+import com.newland.sdk.emvl3.api.common.ErrorCode;
 import com.newland.sdk.emvl3.api.common.util.BytesUtils;
 import com.newland.sdk.emvl3.api.common.util.EmvTLV;
 import com.newland.sdk.emvl3.api.common.util.LoggerUtils;
@@ -47,7 +48,7 @@ class ManualHandler {
         }
 
         ret = listener.getPin(0, 0, null, null);
-        if ((ret < 0) && (ret != -508)) {
+        if ((ret < 0) && (ret != ErrorCode.L3_ERR_BYPASS)) {
             return ret;
         }
 
@@ -61,19 +62,19 @@ class ManualHandler {
     public int checkAuthResponse(boolean online, EmvTLV[] emvDataList, int[] nextTransState) {
         if (online) {
             // tag 0x8A: authorisation response code, "00" means approved
-            byte[] tlv = TLVUtils.getValueFromTLVlist(138, emvDataList);
+            byte[] tlv = TLVUtils.getValueFromTLVlist(0x8A, emvDataList);
             if (tlv == null) {
                 nextTransState[0] = 3;
-                return -506;
+                return ErrorCode.L3_ERR_PARAM;
             } else if (BytesUtils.compareBytes(tlv, new byte[]{'0', '0'}, 2)) {
                 nextTransState[0] = 4;
                 return 0;
             }
             nextTransState[0] = 3;
-            return -509;
+            return ErrorCode.L3_ERR_ONLINE_FAIL;
         }
 
         nextTransState[0] = 3;
-        return -510;
+        return ErrorCode.L3_ERR_ONLINE_UNABLE;
     }
 }

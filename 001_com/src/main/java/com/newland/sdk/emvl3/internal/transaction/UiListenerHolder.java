@@ -1,6 +1,7 @@
 package com.newland.sdk.emvl3.internal.transaction;
 
 import com.newland.nsdk.core.api.internal.emvl2.type.publickey;
+import com.newland.sdk.emvl3.api.common.ErrorCode;
 import com.newland.sdk.emvl3.api.common.listener.Candidate;
 import com.newland.sdk.emvl3.api.common.util.BytesUtils;
 import com.newland.sdk.emvl3.api.common.util.LoggerUtils;
@@ -103,7 +104,7 @@ class UiListenerHolder {
                 CardDetector.getInstance().terminateCardDetect();
                 cancelled = true;
                 break;
-            case -502:
+            case ErrorCode.L3_ERR_CANCEL:
                 cancelled = true;
                 break;
         }
@@ -123,7 +124,7 @@ class UiListenerHolder {
         LoggerUtils.d("111 --into getPIN --");
         if (cancelled) {
             LoggerUtils.w("111 cancel process before..");
-            return -502;
+            return ErrorCode.L3_ERR_CANCEL;
         }
 
         CallbackExecutor.execute(new Runnable() {
@@ -137,7 +138,7 @@ class UiListenerHolder {
         if (resultCode == 0 && (pinDetected == 1 || pinDetected == 2)) {
             if (listenerData == null || listenerData.length < 2) {
                 LoggerUtils.e("Error listener data");
-                return -506;
+                return ErrorCode.L3_ERR_PARAM;
             }
             System.arraycopy(listenerData, 0, encPinBlock, 0, 2);
         }
@@ -151,7 +152,7 @@ class UiListenerHolder {
         LoggerUtils.d("111 --into getApduData Cancelflag --" + cancelled);
         if (cancelled) {
             LoggerUtils.w("111 cancel process before..");
-            return -502;
+            return ErrorCode.L3_ERR_CANCEL;
         }
         CallbackExecutor.execute(new Runnable() {
             @Override
@@ -175,7 +176,7 @@ class UiListenerHolder {
         LoggerUtils.d("111 --into voiceReferrals --");
         if (cancelled) {
             LoggerUtils.w("111 cancel process before..");
-            return -502;
+            return ErrorCode.L3_ERR_CANCEL;
         }
         CallbackExecutor.execute(new Runnable() {
             @Override
@@ -193,7 +194,7 @@ class UiListenerHolder {
         LoggerUtils.d("111 --into selectCandidateList --");
         if (cancelled) {
             LoggerUtils.w("111 cancel process before..");
-            return -502;
+            return ErrorCode.L3_ERR_CANCEL;
         }
         CallbackExecutor.execute(new Runnable() {
             @Override
@@ -206,7 +207,7 @@ class UiListenerHolder {
         if (ret == 0) {
             if (listenerData == null || listenerData.length < 1) {
                 LoggerUtils.e("Error listener data");
-                return -506;
+                return ErrorCode.L3_ERR_PARAM;
             }
             // The byte is signed, so a value such as 0x81 yields index -127.
             selectedIndex[0] = listenerData[0];
@@ -220,7 +221,7 @@ class UiListenerHolder {
         LoggerUtils.d("111 --into selectAccount --");
         if (cancelled) {
             LoggerUtils.w("111 cancel process before..");
-            return -502;
+            return ErrorCode.L3_ERR_CANCEL;
         }
         CallbackExecutor.execute(new Runnable() {
             @Override
@@ -238,7 +239,7 @@ class UiListenerHolder {
         LoggerUtils.d("111 --into selectLanguage --");
         if (cancelled) {
             LoggerUtils.w("111 cancel process before..");
-            return -502;
+            return ErrorCode.L3_ERR_CANCEL;
         }
         CallbackExecutor.execute(new Runnable() {
             @Override
@@ -256,7 +257,7 @@ class UiListenerHolder {
         LoggerUtils.d("111 --into checkCredentials --");
         if (cancelled) {
             LoggerUtils.w("111 cancel process before..");
-            return -502;
+            return ErrorCode.L3_ERR_CANCEL;
         }
         CallbackExecutor.execute(new Runnable() {
             @Override
@@ -274,7 +275,7 @@ class UiListenerHolder {
         LoggerUtils.d("111 --into onFinalSelect --");
         if (cancelled) {
             LoggerUtils.w("111 cancel process before..");
-            return -502;
+            return ErrorCode.L3_ERR_CANCEL;
         }
         CallbackExecutor.execute(new Runnable() {
             @Override
@@ -300,7 +301,7 @@ class UiListenerHolder {
         LoggerUtils.d("111 --into getManualData --");
         if (cancelled) {
             LoggerUtils.w("111 cancel process before..");
-            return -502;
+            return ErrorCode.L3_ERR_CANCEL;
         }
         CallbackExecutor.execute(new Runnable() {
             @Override
@@ -329,7 +330,7 @@ class UiListenerHolder {
         LoggerUtils.d("111 --into uiEvent --");
         if (cancelled) {
             LoggerUtils.w("111 cancel process before..");
-            return -502;
+            return ErrorCode.L3_ERR_CANCEL;
         }
         CallbackExecutor.execute(new Runnable() {
             @Override
@@ -351,7 +352,7 @@ class UiListenerHolder {
         LoggerUtils.d("111 --into confirmPAN --");
         if (cancelled) {
             LoggerUtils.w("111 cancel process before..");
-            return -502;
+            return ErrorCode.L3_ERR_CANCEL;
         }
         CallbackExecutor.execute(new Runnable() {
             @Override
