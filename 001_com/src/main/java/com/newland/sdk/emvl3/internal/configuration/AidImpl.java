@@ -1,5 +1,6 @@
 package com.newland.sdk.emvl3.internal.configuration;
 
+import com.newland.sdk.emvl3.api.common.ErrorCode;
 import com.newland.sdk.emvl3.api.common.configuration.AIDEntry;
 import com.newland.sdk.emvl3.api.common.util.BytesUtils;
 import com.newland.sdk.emvl3.api.common.util.EmvTLV;
@@ -26,18 +27,18 @@ public class AidImpl implements AID {
     public int loadTerminalConfig(byte[] terminalTLVData) {
         // Null, empty or unparseable input returns -506 without any native call.
         if (terminalTLVData == null || terminalTLVData.length == 0) {
-            return -506;
+            return ErrorCode.L3_ERR_PARAM;
         }
 
         EmvTLV tlvList[] = TLVUtils.getTLVList(terminalTLVData);
         if (tlvList.length == 0) {
-            return -506;
+            return ErrorCode.L3_ERR_PARAM;
         }
 
         // 终端配置以16字节全零的9F06作为标识，不满足则直接返回错误码
         byte[] tagBytes = TLVUtils.getValueFromTLVlist(0x9f06, tlvList);
         if (tagBytes == null || !Arrays.equals(tagBytes, new byte[16])) {
-            return -506;
+            return ErrorCode.L3_ERR_PARAM;
         }
 
 
@@ -75,15 +76,15 @@ public class AidImpl implements AID {
         // Unlike the terminal config, any 9F06 value is accepted here, but the tag must be
         // present.
         if (aidTLVData == null || aidTLVData.length == 0) {
-            return -506;
+            return ErrorCode.L3_ERR_PARAM;
         }
         EmvTLV tlvList[] = TLVUtils.getTLVList(aidTLVData);
         if (tlvList.length == 0) {
-            return -506;
+            return ErrorCode.L3_ERR_PARAM;
         }
         byte[] aidBytes = TLVUtils.getValueFromTLVlist(0x9f06, tlvList);
         if (aidBytes == null) {
-            return -506;
+            return ErrorCode.L3_ERR_PARAM;
         }
 
         int tlvLen[] = new int[1];
@@ -99,13 +100,13 @@ public class AidImpl implements AID {
 
     @Override
     public byte[] getAID(AIDEntry data) {
-        byte[] pBuf = new byte[2000];
+        byte[] buf = new byte[2000];
         int[] bufLen = new int[1];
         // A null entry returns null without touching the native store.
         if (data == null) {
             return null;
         }
-        int result = EmvConfigUtils.jniLoadAIDConfig(handle, data, pBuf, bufLen, 1);
+        int result = EmvConfigUtils.jniLoadAIDConfig(handle, data, buf, bufLen, 1);
         LoggerUtils.d("111 jniLoadAIDConfig->CONFIG_GET,ret=" + result);
 
         if (result != 0) {
@@ -115,7 +116,7 @@ public class AidImpl implements AID {
 
         LoggerUtils.d("111 config len=" + bufLen[0]);
         byte[] ret = new byte[bufLen[0]];
-        System.arraycopy(pBuf, 0, ret, 0, bufLen[0]);
+        System.arraycopy(buf, 0, ret, 0, bufLen[0]);
         return ret;
     }
 
@@ -201,19 +202,19 @@ public class AidImpl implements AID {
             int[] aidTlvLen = new int[1];
             int[] aidLen = new int[1];
             AIDEntry data = new AIDEntry();
-            int ret1 = EmvConfigUtils.jniGetAidFromFile(handle, aidTlvData, aidTlvLen, aidLen, addr);
+            int result = EmvConfigUtils.jniGetAidFromFile(handle, aidTlvData, aidTlvLen, aidLen, addr);
 
 
-            if (ret1 < 0) {
-                if (ret1 == -5005) {
+            if (result < 0) {
+                if (result == -5005) {
                     return ret;
-                } else if (ret1 == -5010) {
+                } else if (result == -5010) {
                     // -5010 leaves this record out of the list but still advances past it and
                     // keeps scanning.
                     addr += (aidLen[0] + 3);
                     continue;
                 } else {
-                    LoggerUtils.d("111 GetAidFromFile fail, ret=" + ret1);
+                    LoggerUtils.d("111 GetAidFromFile fail, ret=" + result);
                     return null;
                 }
             }
@@ -258,8 +259,8 @@ public class AidImpl implements AID {
      * handle -5005 and -5010 as getAIDList does. bufLen[0] is logged even when the read fails.
      */
     public int getConfigFromFile(byte[] buf, int[] bufLen, int[] cfgLen, int cfgAddress) {
-        int ret1 = EmvConfigUtils.jniGetAidFromFile(handle, buf, bufLen, cfgLen, cfgAddress);
+        int result = EmvConfigUtils.jniGetAidFromFile(handle, buf, bufLen, cfgLen, cfgAddress);
         LoggerUtils.d("111 aid tlv data:" + BytesUtils.bytesToHex(buf, 0, bufLen[0]));
-        return ret1;
+        return result;
     }
 }

@@ -1,5 +1,6 @@
 package com.newland.sdk.emvl3.internal.configuration;
 
+import com.newland.sdk.emvl3.api.common.ErrorCode;
 import com.newland.sdk.emvl3.api.common.configuration.CAPKEntry;
 import com.newland.sdk.emvl3.api.common.util.LoggerUtils;
 import com.newland.sdk.emvl3.api.internal.configuration.CAPK;
@@ -17,7 +18,7 @@ public class CapkImpl implements CAPK {
         // Expiry date, exponent, modulus, RID and hash must all be non-null. Otherwise -506 is
         // returned with no native call.
         if (data == null || data.getExpiredDate() == null || data.getExponent() == null || data.getModulus() == null || data.getRID() == null || data.getHash() == null) {
-            return -506;
+            return ErrorCode.L3_ERR_PARAM;
         }
         int result = EmvConfigUtils.jniLoadCAPK(data, 0);
         LoggerUtils.d("111 jniLoadCAPK->CONFIG_UPT, ret=" + result);

@@ -25,8 +25,7 @@ public class ExceptionFileImpl implements ExceptionFile {
         }
         // getBytes uses the default charset. For a digit-only PAN the byte length equals the
         // character count.
-        byte[] panBytes = pan.getBytes();
-        return isExist(panBytes, panSn);
+        return isExist(pan.getBytes(), panSn);
     }
 
     public boolean isExist(byte[] pan, int panSn) {

@@ -18,32 +18,32 @@ public class EmvConfigUtils {
 
 	public static native void jniSetFilePath(String path);
 
-	public static native int jniLoadTerminalConfig(int type, byte[] len,
-			int[] offset, int l);
+	public static native int jniLoadTerminalConfig(int handle, byte[] data,
+			int[] dataLen, int mode);
 
-	public static native int jniLoadAIDConfig(int i, AIDEntry aid,
-			byte[] keys, int[] offset, int l);
+	public static native int jniLoadAIDConfig(int handle, AIDEntry aid,
+			byte[] data, int[] dataLen, int mode);
 
-	public static native int jniGetAidCount(int i);
+	public static native int jniGetAidCount(int handle);
 
-	public static native int jniGetAidFromFile(int i, byte[] adv,
-			int[] offset, int[] aid_len, int j);
+	public static native int jniGetAidFromFile(int handle, byte[] data,
+			int[] dataLen, int[] recordLen, int address);
 
-	public static native int jniLoadCAPK(CAPKEntry capk, int i);
+	public static native int jniLoadCAPK(CAPKEntry capk, int mode);
 
 	public static native int jniGetCapkCount();
 
-	public static native int jniGetCapkList(byte[] des_ptr, int[] jpos);
+	public static native int jniGetCapkList(byte[] rids, int[] indexes);
 
-	public static native int jniLoadCRL(CRLEntry jcrl, int i);
+	public static native int jniLoadCRL(CRLEntry crl, int mode);
 
 	public static native int jniLoadExceptionFile(
-			ExceptionFileEntry jefile, int i);
+			ExceptionFileEntry entry, int mode);
 
 	public static native int jniSetDebug(int level);
 
 	public static native String jniGetEMVSpVersion();
 
 	public  static native int jniGetICCardData(int type, int offset,
-                                               int length, byte[] des_len, int[] des_tag, byte[] des_buf);
+                                               int length, byte[] command, int[] responseLen, byte[] response);
 }

@@ -139,10 +139,10 @@ public class Candidate {
 	}
 
 	/**
-	 * The argument named mask becomes the extended AID and is kept by reference.
+	 * The argument becomes the extended AID and is kept by reference.
 	 */
-	public void setExtendAID(byte[] mask) {
-		this.extendAid = mask;
+	public void setExtendAID(byte[] extendAid) {
+		this.extendAid = extendAid;
 	}
 
 	/**
