@@ -81,7 +81,7 @@ public class ExtAidImpl implements ExtAID {
 
     @Override
     public ArrayList<AIDEntry> getAIDList() throws NSDKException {
-        ArrayList<AIDEntry> aidLists = new ArrayList<>();
+        ArrayList<AIDEntry> entries = new ArrayList<>();
 
         // Only AID and kernel ID are copied into each returned entry. Other AIDEntry fields keep
         // their defaults, so use getAID for full data.
@@ -95,10 +95,10 @@ public class ExtAidImpl implements ExtAID {
 
             entry.setAid(aid.getAid());
             entry.setAid(aid.getAid());
-            aidLists.add(entry);
+            entries.add(entry);
         }
 
-        return aidLists;
+        return entries;
     }
 
     @Override

@@ -62,7 +62,7 @@ public class ExtCapkImpl implements ExtCAPK {
 
     @Override
     public ArrayList<CAPKEntry> getCAPKList() throws NSDKException {
-        ArrayList<CAPKEntry> capkLists = new ArrayList<>();
+        ArrayList<CAPKEntry> entries = new ArrayList<>();
 
         ArrayList<ExtCapkEntry> capkList = capkModule.getCAPKList();
 
@@ -74,10 +74,10 @@ public class ExtCapkImpl implements ExtCAPK {
             entry.setRID(capk.getRid());
             entry.setIndex(capk.getIndex());
 
-            capkLists.add(entry);
+            entries.add(entry);
         }
 
-        return capkLists;
+        return entries;
     }
 
     @Override

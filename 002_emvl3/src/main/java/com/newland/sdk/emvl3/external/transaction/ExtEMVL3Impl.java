@@ -38,7 +38,7 @@ public class ExtEMVL3Impl implements ExtEMVL3 {
         // bitIndex packs a byte offset above bit 8 and a bit mask in the low 8 bits. For example,
         // 0x0204 ORs 0x04 into data[2]. The low byte is a mask, not a bit number.
         int byteIndex = bitIndex >> 8;
-        byte realIndex = (byte) (bitIndex & 0xFF);
+        byte mask = (byte) (bitIndex & 0xFF);
         if (data == null){
             return ;
         }
@@ -46,7 +46,7 @@ public class ExtEMVL3Impl implements ExtEMVL3 {
         if (byteIndex<0 || byteIndex>=data.length ){
             return ;
         }
-        data[byteIndex] |= realIndex;
+        data[byteIndex] |= mask;
     }
 
     @Override
@@ -54,14 +54,14 @@ public class ExtEMVL3Impl implements ExtEMVL3 {
         // Uses the same encoding as configSet. For example, 0x0204 clears the 0x04 bits of
         // data[2].
         int byteIndex = bitIndex >> 8;
-        byte realIndex = (byte) (bitIndex & 0xFF);
+        byte mask = (byte) (bitIndex & 0xFF);
         if (data == null){
             return ;
         }
         if (byteIndex<0 || byteIndex>=data.length ){
             return ;
         }
-        data[byteIndex] &= ~realIndex;
+        data[byteIndex] &= ~mask;
     }
 
     @Override

@@ -50,24 +50,24 @@ class PerformCallback implements ExtPerformListener {
 
     @Override
     public void onCredentialsCheck(byte type, byte[] check) {
-        listener.onCredentialsCheck((byte)type,check);
+        listener.onCredentialsCheck(type,check);
     }
 
     @Override
     public void onFinalSelect(byte finalSelect, byte[] extendData) {
         // finalSelect 1 is forwarded as 2, and every other value as 4.
-        int newTransrult = (finalSelect==1?2:4);
-        listener.onFinalSelect((byte)newTransrult,extendData);
+        int forwardedSelect = (finalSelect==1?2:4);
+        listener.onFinalSelect((byte)forwardedSelect,extendData);
     }
 
     @Override
     public void onPinEntry(byte pinStatus, byte[] pinblock) {
-        listener.onPinEntry((byte)pinStatus,pinblock);
+        listener.onPinEntry(pinStatus,pinblock);
     }
 
     @Override
     public void onCardNumberConfirm(String cardNumber) {
-        listener.onCardNumberConfirm((String) cardNumber);
+        listener.onCardNumberConfirm(cardNumber);
     }
 
     /**
