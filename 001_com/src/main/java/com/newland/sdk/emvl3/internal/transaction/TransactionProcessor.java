@@ -122,12 +122,12 @@ class TransactionProcessor {
         int count = aidStore.getAidCount();
         LoggerUtils.d("" + count);
         if (count < 1) {
-            return -0x22;
+            return -34;
         }
 
         int recOffset = 8;
         while (true) {
-            byte[] fileBuf = new byte[0x7D0];
+            byte[] fileBuf = new byte[2000];
             int[] dataLen = new int[1];
             int[] recLen = new int[1];
             int ret = this.aidStore.getConfigFromFile(fileBuf, dataLen, recLen, recOffset);
@@ -271,7 +271,7 @@ class TransactionProcessor {
             }
         }
         cfg.ucTransMod = 0;
-        cfg.ucCardNo = -0x5F;
+        cfg.ucCardNo = (byte) 0xA1;
         cfg.ucTransBranch = 0;
         this.kernelService.NAPICLL2EntryPointSetEmvConfig(cfg);
     }
@@ -366,7 +366,7 @@ class TransactionProcessor {
                 ret = 0;
                 break;
             default:
-                ret = -0x2710;
+                ret = -10000;
                 LoggerUtils.d("111 kernelId=" + kernelId + "is unsupported");
                 LoggerUtils.d("" + BytesUtils.bytesToHex(transData.usAid, 0, transData.nAidLen));
                 break;
@@ -878,7 +878,7 @@ class TransactionProcessor {
         int ret = this.kernelService.NAPICLL2PerformTransaction(
                 this.entryParams, this.transData, performOptions, processData, processData.length);
         LoggerUtils.d("111 clssProcessRes: " + ret);
-        if (ret == -0x7DE) {
+        if (ret == -2014) {
             return ErrorCode.L3_ERR_COLLISION;
         }
 
@@ -1002,7 +1002,7 @@ class TransactionProcessor {
                 suspendKernels(ret);
                 status[0] = 2;
 
-                if ((this.terminalCtrl & 0x80) == 0x80 && getKernelErrorCode() == -0x839) {
+                if ((this.terminalCtrl & 0x80) == 0x80 && getKernelErrorCode() == -2105) {
                     LoggerUtils.v("111 ---FALLBACK---1");
                     return ErrorCode.L3_ERR_FALLBACK;
                 }
@@ -1039,7 +1039,7 @@ class TransactionProcessor {
                 suspendKernels(ret);
 
                 if (((this.terminalCtrl & 0x80) == 0x80
-                        && (getKernelErrorCode() == -0x839 || this.erLimitExceeded))) {
+                        && (getKernelErrorCode() == -2105 || this.erLimitExceeded))) {
                     LoggerUtils.v("111 ---FALLBACK---2");
                     return ErrorCode.L3_ERR_FALLBACK;
                 }
